@@ -30,6 +30,7 @@ import cz.dalvenex.core.music.Queue;
 import cz.dalvenex.core.music.Song;
 import cz.dalvenex.core.other.Utils;
 import cz.dalvenex.core.prefs.Preferences;
+import cz.dalvenex.core.receivers.MediaButtonIntentReceiver;
 
 import java.io.IOException;
 
