@@ -63,7 +63,8 @@ public class SongAddToMenuFragment extends Fragment{
 	 * adapter are rebuilt here because onPause clears them.
 	 */
 	public void reload() {	
-		songId = Queue.getInstance().getCurrentSong().id;
+		// Once the list has run out (repeat off) the queue has no current song.
+		songId = Queue.getInstance().getCurrentSong() == null ? -1 : Queue.getInstance().getCurrentSong().id;
 		// With no extra, this defaults to true, which gives the right menu layout.
 		rightMenu = getActivity().getIntent().getBooleanExtra(Parents.RIGHT_MENU, true);
 

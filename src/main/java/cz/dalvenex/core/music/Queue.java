@@ -148,7 +148,8 @@ public class Queue implements IPlaylist {
             if (PlaylistOptions.shuffle == PlaylistOptions.Shuffle.ON) {
                 // Rebuilds the index table if the cursor size changed before it is read.
                 shuffle(false);
-                song = getSongAtPosition(mShuffledIndexes[pos]);
+                // Past the end (repeat off) there is no song, as without shuffle.
+                song = getSongAtPosition(pos < mShuffledIndexes.length ? mShuffledIndexes[pos] : pos);
             } else {
                 song = getSongAtPosition(pos);
             }

@@ -303,7 +303,8 @@ public class Player extends Service implements Loader.OnLoadCompleteListener<Cur
 		Utils.log(getClass(), "Saving preferences");
 		Preferences.getInstance(getBaseContext()).putString("last_played", "playlist");
 		Preferences.getInstance(getBaseContext()).putInt("playlist", queue.getPlaylist().id);
-		Preferences.getInstance(getBaseContext()).putInt("song", queue.getCurrentSong().id);
+		// Once the list has run out (repeat off) there is no current song; the next start takes the first.
+		Preferences.getInstance(getBaseContext()).putInt("song", queue.getCurrentSong() == null ? -1 : queue.getCurrentSong().id);
 		Preferences.getInstance(getBaseContext()).putInt("extra_id", queue.getPlaylist().extraId);
 		Preferences.getInstance(getBaseContext()).putString("playlist_name", queue.getPlaylist().name);
 		if (mPlayer != null)
@@ -634,6 +635,13 @@ public class Player extends Service implements Loader.OnLoadCompleteListener<Cur
 				}
 				queue.setSongs(data);
 
+				// On the first load after onCreate, the player is only prepared, not started, so
+				// the saved position is restored without playing; a pending start below replaces it.
+				if(init) {
+					createPlayer();
+					init = false;
+				}
+
 				if (startPlaying) {
 					startPlaying = false;
 					queue.setSong();
@@ -644,13 +652,6 @@ public class Player extends Service implements Loader.OnLoadCompleteListener<Cur
 					shuffleStart = false;
 					queue.switchShuffle(true);
 					startPlayingNew();
-				}
-
-				// On the first load after onCreate, the player is only prepared, not started, so
-				// the saved position is restored without playing.
-				if(init) {
-					createPlayer();
-					init = false;
 				}
 
 				if(gamePlay) {
