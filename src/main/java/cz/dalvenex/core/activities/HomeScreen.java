@@ -77,9 +77,13 @@ public class HomeScreen extends SlidingFragmentActivity {
 		boolean addToStack = false;
 		AbstractFragment newFg;
 		boolean showTracker;
-		// A frame is pushed unless it is editPlaylist, is already on top, or is home on an empty
-		// stack; so an empty stack means home is showing and the first Back there finishes.
-		if(f != Frame.editPlaylist && (backStack.size() <= 0 || backStack.peek() != f) && !(backStack.size() == 0 && f == Frame.home)){
+		// Going home empties the stack. A frame is pushed unless it is editPlaylist opened from
+		// another screen, is already on top, or is home; so an empty stack means home is showing
+		// and the first Back there finishes.
+		if(f == Frame.home){
+			backStack.clear();
+		}
+		if((f != Frame.editPlaylist || backStack.size() <= 0) && (backStack.size() <= 0 || backStack.peek() != f) && !(backStack.size() == 0 && f == Frame.home)){
 			addToStack = true;
 			backStack.push(f);
 		}

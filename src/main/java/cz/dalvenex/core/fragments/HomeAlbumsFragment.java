@@ -84,7 +84,7 @@ public class HomeAlbumsFragment extends AbstractTabFragment implements LoaderMan
           
           @Override
           public void clickedPlay() {
-            goToPlaylist(-6, c.getString(1), c.getInt(0));
+            startPlaying(-6, -1, c.getInt(0), c.getString(1));
           }
           
           @Override

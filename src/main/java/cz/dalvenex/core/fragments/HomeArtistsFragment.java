@@ -82,7 +82,7 @@ public class HomeArtistsFragment extends AbstractTabFragment implements LoaderMa
           
           @Override
           public void clickedPlay() {
-            goToPlaylist(-5, c.getString(2), c.getInt(1));
+            startPlaying(-5, -1, c.getInt(1), c.getString(2));
           }
           
           @Override

@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import cz.dalvenex.core.R;
+import cz.dalvenex.core.activities.SlidingFragmentActivity;
 
 /**
  * Home screen with the category tabs as child fragments. Tab positions match
@@ -44,7 +45,14 @@ public class HomeFragment extends AbstractTabFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		// The pager's own state saving is off in the layout, so mTab decides the shown tab.
-		mPager = (ViewPager) inflater.inflate(R.layout.fragment_home, container, false);
+		View view = inflater.inflate(R.layout.fragment_home, container, false);
+		view.findViewById(R.id.menu_button).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				((SlidingFragmentActivity) getActivity()).showLeftMenu();
+			}
+		});
+		mPager = (ViewPager) view.findViewById(R.id.pager);
 		mPager.setAdapter(new FragmentPagerAdapter(getChildFragmentManager()) {
 			@Override
 			public Fragment getItem(int position) {
@@ -77,6 +85,6 @@ public class HomeFragment extends AbstractTabFragment {
 			}
 		});
 		mPager.setCurrentItem(mTab);
-		return mPager;
+		return view;
 	}
 }

@@ -83,7 +83,7 @@ public class HomeGenresFragment extends AbstractTabFragment implements LoaderMan
 
           @Override
           public void clickedPlay() {
-            goToPlaylist(-7, c.genre, c.id);
+            startPlaying(-7, -1, c.id, c.genre);
           }
 
           @Override

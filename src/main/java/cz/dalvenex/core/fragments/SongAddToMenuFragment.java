@@ -25,7 +25,7 @@ import cz.dalvenex.core.music.Queue;
 import java.util.ArrayList;
 
 /**
- * Lists the favourite playlist and the user playlists with a checkmark for the current queue song;
+ * Lists the favourite playlist and the user playlists with a checkmark for the song (see reload);
  * tapping a row adds the song to that playlist or removes it.
  */
 public class SongAddToMenuFragment extends Fragment{
@@ -59,13 +59,14 @@ public class SongAddToMenuFragment extends Fragment{
 	}
 
 	/**
-	 * The song comes from the current song in Queue, not from fragment arguments. Listeners and
-	 * adapter are rebuilt here because onPause clears them.
+	 * In the right menu the song is the current song in Queue; on the add-to screen it is the
+	 * "song_id" that HomeScreen puts on its intent. Listeners and adapter are rebuilt here because
+	 * onPause clears them.
 	 */
 	public void reload() {	
-		songId = Queue.getInstance().getCurrentSong().id;
 		// With no extra, this defaults to true, which gives the right menu layout.
 		rightMenu = getActivity().getIntent().getBooleanExtra(Parents.RIGHT_MENU, true);
+		songId = rightMenu ? Queue.getInstance().getCurrentSong().id : getActivity().getIntent().getIntExtra("song_id", 0);
 
 		mCreatePlaylist.setOnClickListener(new View.OnClickListener() {			
 			@Override

@@ -1,6 +1,7 @@
 package cz.dalvenex.core.other;
 
 import android.content.Context;
+import android.net.Uri;
 import android.support.v4.content.AsyncTaskLoader;
 
 import java.util.ArrayList;
@@ -11,9 +12,18 @@ import java.util.ArrayList;
  */
 public abstract class ArrayLoader<T> extends AsyncTaskLoader<ArrayList<T>> {
 	private ArrayList<T> mData;
+	private final ForceLoadContentObserver mObserver = new ForceLoadContentObserver();
 
+	/** The lists come from the media library: a change there loads them again. */
 	public ArrayLoader(Context context) {
 		super(context);
+		getContext().getContentResolver().registerContentObserver(Uri.parse("content://media"), true, mObserver);
+	}
+
+	/** A copy: the LoaderManager hands on no list it had before, and AudioProvider refills one list. */
+	@Override
+	protected ArrayList<T> onLoadInBackground() {
+		return new ArrayList<T>(super.onLoadInBackground());
 	}
 
 	@Override
@@ -47,5 +57,6 @@ public abstract class ArrayLoader<T> extends AsyncTaskLoader<ArrayList<T>> {
 		super.onReset();
 		onStopLoading();
 		mData = null;
+		getContext().getContentResolver().unregisterContentObserver(mObserver);
 	}
 }

@@ -10,9 +10,21 @@ import android.support.v4.content.AsyncTaskLoader;
  */
 public abstract class SimpleCursorLoader extends AsyncTaskLoader<Cursor> {
 	private Cursor mCursor;
+	private final ForceLoadContentObserver mObserver = new ForceLoadContentObserver();
 
 	public SimpleCursorLoader(Context context) {
 		super(context);
+	}
+
+	/** As CursorLoader does: fills the cursor here, and a change to its data loads it again. */
+	@Override
+	protected Cursor onLoadInBackground() {
+		Cursor c = super.onLoadInBackground();
+		if (c != null) {
+			c.getCount();
+			c.registerContentObserver(mObserver);
+		}
+		return c;
 	}
 
 	@Override
