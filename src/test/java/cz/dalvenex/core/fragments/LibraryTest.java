@@ -3,10 +3,13 @@ package cz.dalvenex.core.fragments;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.ListView;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -14,34 +17,48 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
-
 import cz.dalvenex.core.R;
 import cz.dalvenex.core.activities.CurrentSongActivity;
 import cz.dalvenex.core.activities.GameActivity;
 import cz.dalvenex.core.activities.HomeScreen;
 import cz.dalvenex.core.activities.HomeScreenTest;
 import cz.dalvenex.core.database.dao.LastPlayedDao;
-import cz.dalvenex.core.evolution.Evolution;
 import cz.dalvenex.core.database.dao.MostPlayedDao;
+import cz.dalvenex.core.evolution.Evolution;
 import cz.dalvenex.core.host.Phone;
 import cz.dalvenex.core.music.AudioProvider;
 import cz.dalvenex.core.music.Queue;
 import cz.dalvenex.core.prefs.Preferences;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+/** The library's screens on the sample library, each job from the screen a user starts it on. */
 @RunWith(RobolectricTestRunner.class)
 public class LibraryTest {
 
 	Phone phone = new Phone();
+	AudioProvider library = AudioProvider.getInstance();
 
-	/** A view of the screen: on the home screen, of the fragment shown (the bottom panel has the same ids). */
-	android.view.View find(int id) {
+	/** A view of the screen; on the home screen, of the fragment shown (the bottom panel has the same ids). */
+	View find(int id) {
 		return phone.top() instanceof HomeScreen ? HomeScreenTest.shown(phone).getView().findViewById(id) : phone.top().findViewById(id);
+	}
+
+	AdapterView<?> list(int id) {
+		return (AdapterView<?>) find(id);
+	}
+
+	/** The list of a tab (support-v4 wraps a fragment's view). */
+	AdapterView<?> list(AbstractTabFragment f) {
+		return (AdapterView<?>) ((ViewGroup) f.getView()).getChildAt(0);
+	}
+
+	String text(int id) {
+		return ((TextView) find(id)).getText().toString();
 	}
 
 	void tap(int id) {
@@ -50,7 +67,7 @@ public class LibraryTest {
 	}
 
 	void row(int id, int i, boolean longPress) {
-		row((AdapterView<?>) find(id), i, longPress);
+		row(list(id), i, longPress);
 	}
 
 	/** Taps (or long-presses) row i of a list or grid. */
@@ -63,38 +80,12 @@ public class LibraryTest {
 		phone.settle();
 	}
 
-	/** The list of a tab (support-v4 wraps a fragment's view). */
-	AdapterView<?> list(AbstractTabFragment f) {
-		return (AdapterView<?>) ((android.view.ViewGroup) f.getView()).getChildAt(0);
-	}
-
-	AdapterView<?> view(int id) {
-		return (AdapterView<?>) find(id);
-	}
-
 	/** What a tap tells the Player, taken before the phone hands it on. */
 	Intent command(Runnable tap) {
 		tap.run();
 		Intent i = shadowOf(phone.app).peekNextStartedService();
 		phone.settle();
 		return i;
-	}
-
-	/** Waits until the rows of list id show the ticks given as 1 (ticked) and 0; icon gives the tick's view in a row (0: the row). */
-	void ticks(int id, int icon, String expected) {
-		String t = "";
-		for (int k = 0; k < 50 && !t.equals(expected); k++) {
-			phone.settle();
-			t = "";
-			AdapterView<?> l = view(id);
-			for (int i = 0; i < l.getChildCount(); i++) {
-				android.view.View v = icon == 0 ? l.getChildAt(i) : l.getChildAt(i).findViewById(icon);
-				android.graphics.drawable.Drawable d = v instanceof android.widget.TextView ? ((android.widget.TextView) v).getCompoundDrawables()[0]
-						: ((ImageView) v).getDrawable() != null ? ((ImageView) v).getDrawable() : v.getBackground();
-				t += shadowOf(d).getCreatedFromResId() == R.drawable.checked ? "1" : "0";
-			}
-		}
-		assertEquals(expected, t);
 	}
 
 	AlertDialog dialog() {
@@ -117,28 +108,13 @@ public class LibraryTest {
 		yes();
 	}
 
-	String text(int id) {
-		return ((android.widget.TextView) find(id)).getText().toString();
-	}
-
-	String screen() {
-		return phone.screenText();
-	}
-
-	/** Lets the phone run until the screen does (or no longer does) show s: loaders work on background threads. */
-	void see(String s, boolean shown) {
-		for (int i = 0; i < 50 && screen().contains(s) != shown; i++) {
-			phone.settle();
+	/** Each name is refused with the invalid-input toast. */
+	void refused(String... names) {
+		for (String s : names) {
+			name(s);
+			assertEquals(s, "Invalid input", ShadowToast.getTextOfLatestToast());
+			ShadowToast.reset();
 		}
-		assertEquals(screen(), shown, screen().contains(s));
-	}
-
-	void count(int id, int n) {
-		AdapterView<?> l = (AdapterView<?>) find(id);
-		for (int i = 0; i < 50 && l.getCount() != n; i++) {
-			phone.settle();
-		}
-		assertEquals(n, l.getCount());
 	}
 
 	void back() {
@@ -146,11 +122,43 @@ public class LibraryTest {
 		phone.settle();
 	}
 
+	/* Loaders work on background threads: the waits below let the phone run until the screen shows what is asked. */
+
+	void see(String s, boolean shown) {
+		for (int i = 0; i < 50 && phone.screenText().contains(s) != shown; i++) {
+			phone.settle();
+		}
+		assertEquals(phone.screenText(), shown, phone.screenText().contains(s));
+	}
+
+	void count(int id, int n) {
+		for (int i = 0; i < 50 && list(id).getCount() != n; i++) {
+			phone.settle();
+		}
+		assertEquals(n, list(id).getCount());
+	}
+
+	/** The rows' ticks as 1 (ticked) and 0; icon is the tick's view in a row, 0 for a row that is a text with the tick. */
+	void ticks(int id, int icon, String expected) {
+		String t = "";
+		for (int k = 0; k < 50 && !t.equals(expected); k++) {
+			phone.settle();
+			t = "";
+			for (int i = 0; i < list(id).getChildCount(); i++) {
+				View v = icon == 0 ? list(id).getChildAt(i) : list(id).getChildAt(i).findViewById(icon);
+				Drawable d = v instanceof TextView ? ((TextView) v).getCompoundDrawables()[0]
+						: ((ImageView) v).getDrawable() != null ? ((ImageView) v).getDrawable() : v.getBackground();
+				t += shadowOf(d).getCreatedFromResId() == R.drawable.checked ? "1" : "0";
+			}
+		}
+		assertEquals(expected, t);
+	}
+
 	@Test
 	public void playlistsTab() {
 		new MostPlayedDao(phone.app).updatePlayed(3);
 		new LastPlayedDao(phone.app).updatePlayed(3);
-		AudioProvider.getInstance().addSongToPlaylist(2, AudioProvider.getInstance().getFavouritesId());
+		library.addSongToPlaylist(2, library.getFavouritesId());
 		HomeScreenTest.home(phone);
 		int[] tiles = {R.id.all_playlist_image, R.id.favourite_image, R.id.most_played_image, R.id.last_played, R.id.recently_added};
 		String[] titles = {"All songs", "Favourites", "Most played", "Last played", "Recently added"};
@@ -161,18 +169,13 @@ public class LibraryTest {
 			count(R.id.songs_list, counts[t]);
 			back();
 		}
+		// Workout, the one user playlist, shows the cover of Daybreak, its first song by title.
 		ImageView cover = (ImageView) find(R.id.cover_image);
 		assertEquals(96, ((BitmapDrawable) cover.getDrawable()).getBitmap().getWidth());
 		tap(R.id.create_playlist_button);
-		for (String bad : new String[] {"", "favourites", "workout"}) {
-			name(bad);
-			assertEquals(phone.app.getString(R.string.invalid_input), ShadowToast.getTextOfLatestToast());
-			ShadowToast.reset();
-		}
+		refused("", "favourites", "workout");
 		name("Road trip");
 		assertTrue(HomeScreenTest.shown(phone) instanceof EditPlaylistFragment);
-		assertEquals("Road trip", text(R.id.playlist_title));
-		tap(R.id.add_songs_to_playlsit);
 		assertEquals("Road trip", text(R.id.playlist_title));
 		back();
 		see("Road trip", true);
@@ -183,7 +186,6 @@ public class LibraryTest {
 		row(R.id.custom_playlist, 1, true);
 		item(1);
 		assertEquals("Workout", text(R.id.playlist_title));
-		tap(R.id.add_songs_to_playlsit);
 		back();
 		row(R.id.custom_playlist, 1, true);
 		item(2);
@@ -191,9 +193,9 @@ public class LibraryTest {
 		see("Gym", true);
 		row(R.id.custom_playlist, 1, true);
 		item(3);
-		assertTrue(AudioProvider.getInstance().isSongInPlaylist(3, 1));
+		assertTrue(library.isSongInPlaylist(3, 1));
 		yes();
-		assertFalse(AudioProvider.getInstance().isSongInPlaylist(3, 1));
+		assertFalse(library.isSongInPlaylist(3, 1));
 		row(R.id.custom_playlist, 1, true);
 		item(4);
 		see("Gym", true);
@@ -230,7 +232,7 @@ public class LibraryTest {
 			phone.settle();
 			row(list(tabs[t]), 0, true);
 			item(1);
-			assertEquals(null, AudioProvider.getInstance().getSong(deleted[t]));
+			assertNull(library.getSong(deleted[t]));
 		}
 		assertEquals(0, new MostPlayedDao(phone.app).getSongs().getCount());
 		see("Morning", false);
@@ -240,7 +242,7 @@ public class LibraryTest {
 	public void playlistSongs() {
 		HomeScreenTest.home(phone);
 		tap(R.id.all_playlist_image);
-		assertEquals(null, find(R.id.edit_button));
+		assertNull(find(R.id.edit_button));
 		count(R.id.songs_list, 3);
 		row(R.id.songs_list, 0, true);
 		assertEquals(3, shadowOf(dialog()).getItems().length);
@@ -267,16 +269,16 @@ public class LibraryTest {
 		item(2);
 		yes();
 		count(R.id.songs_list, 1);
-		assertTrue(AudioProvider.getInstance().getSong(2) != null);
+		assertTrue(library.getSong(2) != null);
 		row(R.id.songs_list, 0, true);
 		item(3);
 		yes();
 		count(R.id.songs_list, 0);
-		assertEquals(null, AudioProvider.getInstance().getSong(3));
+		assertNull(library.getSong(3));
 		back();
 		tap(R.id.all_playlist_image);
 		count(R.id.songs_list, 2);
-		final AdapterView<?> l = view(R.id.songs_list);
+		final AdapterView<?> l = list(R.id.songs_list);
 		i = command(() -> l.performItemClick(l.getChildAt(0), 0, l.getItemIdAtPosition(0)));
 		assertEquals("play", i.getStringExtra("command"));
 		assertEquals(-1, i.getIntExtra("playlist_id", 0));
@@ -307,11 +309,7 @@ public class LibraryTest {
 		tap(R.id.select_all_checkbox);
 		ticks(R.id.song_selection, R.id.select_song, "000");
 		tap(R.id.playlist_rename_button);
-		for (String bad : new String[] {"", "all"}) {
-			name(bad);
-			assertEquals(phone.app.getString(R.string.invalid_input), ShadowToast.getTextOfLatestToast());
-			ShadowToast.reset();
-		}
+		refused("", "all");
 		name("gym");
 		assertEquals("Gym", text(R.id.playlist_title));
 		tap(R.id.add_songs_to_playlsit);
@@ -319,13 +317,13 @@ public class LibraryTest {
 		assertEquals("Gym", text(R.id.playlist_title));
 		tap(R.id.edit_button);
 		tap(R.id.playlist_remove_button);
-		assertEquals("Gym", AudioProvider.getInstance().findPlaylistName(1, 0));
+		assertEquals("Gym", library.findPlaylistName(1, 0));
 		yes();
 		assertTrue(HomeScreenTest.shown(phone) instanceof HomeFragment);
-		assertEquals("", AudioProvider.getInstance().findPlaylistName(1, 0));
+		assertEquals("", library.findPlaylistName(1, 0));
 		tap(R.id.favourite_image);
 		tap(R.id.edit_button);
-		assertEquals(android.view.View.GONE, find(R.id.playlist_rename_button).getVisibility());
+		assertEquals(View.GONE, find(R.id.playlist_rename_button).getVisibility());
 		assertFalse(find(R.id.playlist_remove_button).isShown());
 	}
 
@@ -341,10 +339,10 @@ public class LibraryTest {
 		assertEquals("Tone Trio", text(R.id.interpret));
 		see("Favourites\nWorkout", true);
 		ticks(R.id.list_playlist, R.id.song_present, "01");
-		int fav = AudioProvider.getInstance().getFavouritesId();
+		int fav = library.getFavouritesId();
 		row(R.id.list_playlist, 0, false);
 		ticks(R.id.list_playlist, R.id.song_present, "11");
-		assertTrue(AudioProvider.getInstance().isSongInPlaylist(2, fav));
+		assertTrue(library.isSongInPlaylist(2, fav));
 		row(R.id.list_playlist, 0, false);
 		ticks(R.id.list_playlist, R.id.song_present, "01");
 		tap(R.id.create_playlist_button);
@@ -364,14 +362,15 @@ public class LibraryTest {
 		HomeScreenTest.menu(phone, 1);
 		count(R.id.songs_list, 3);
 		String[] filters = {"sun", "pulse", "morning"}, found = {"Sunrise\n", "Midnight Run\n", "Daybreak\nTone Trio\nSunrise\n"};
+		int[] counts = {1, 1, 2};
 		for (int f = 0; f < 3; f++) {
 			((EditText) find(R.id.search_input)).setText(filters[f]);
-			count(R.id.songs_list, found[f].split("\n").length - (f == 2 ? 1 : 0));
+			count(R.id.songs_list, counts[f]);
 			see(found[f], true);
 		}
 		tap(R.id.clear_search_button);
 		count(R.id.songs_list, 3);
-		final AdapterView<?> l = view(R.id.songs_list);
+		final AdapterView<?> l = list(R.id.songs_list);
 		Intent i = command(() -> l.performItemClick(l.getChildAt(2), 2, l.getItemIdAtPosition(2)));
 		assertEquals("play", i.getStringExtra("command"));
 		assertEquals(-1, i.getIntExtra("playlist_id", 0));
@@ -395,10 +394,10 @@ public class LibraryTest {
 				+ "Songs played\n2\nTime played\n00:00:40\nAnaconda\nBest score\n300\nScore\n3000\nSongs played\n1\nTime played\n00:00:25\n", true);
 		back();
 		HomeScreenTest.menu(phone, 5);
-		android.view.ViewGroup levels = (android.view.ViewGroup) find(R.id.evolution_content);
+		ViewGroup levels = (ViewGroup) find(R.id.evolution_content);
 		String shown = "";
 		for (int i = 0; i < levels.getChildCount(); i += 2) {
-			android.widget.TextView v = (android.widget.TextView) levels.getChildAt(i);
+			TextView v = (TextView) levels.getChildAt(i);
 			Evolution.Level l = Evolution.levels.get(i / 2);
 			int icon = shadowOf(v.getCompoundDrawables()[1]).getCreatedFromResId();
 			shown += v.getText() + (icon == l.drawable ? "+" : icon == R.drawable.ev_unknown ? "?" : "!");
