@@ -63,18 +63,19 @@ public class HomeScreenTest {
 	public void leftMenuOpensEachScreen() {
 		Phone phone = new Phone();
 		HomeScreen h = home(phone);
-		Class<?>[] screens = {SearchFragment.class, HomeFragment.class, GamesFragment.class, StatisticsFragment.class,
+		// The menu's rows: a header, Search, Home, Games, Statistics, Evolution, a header, the four tabs, a separator, About.
+		Class<?>[] screens = {null, SearchFragment.class, HomeFragment.class, GamesFragment.class, StatisticsFragment.class,
 				EvolutionFragment.class, null, HomeFragment.class, HomeFragment.class, HomeFragment.class, HomeFragment.class, null, AboutFragment.class};
-		for (int pos = 1; pos <= 12; pos++) {
-			if (screens[pos - 1] == null) continue;
-			menu(phone, pos);
-			assertFalse(h.slidingMenu.isMenuShowing());
-			assertEquals(screens[pos - 1], shown(phone).getClass());
-			if (pos >= 7 && pos <= 10) {
-				assertEquals(pos - 7, ((ViewPager) h.findViewById(R.id.pager)).getCurrentItem());
-			} else if (pos != 2) {
-				h.onBackPressed();
-				phone.settle();
+		for (int pos = 0; pos < screens.length; pos++) {
+			if (screens[pos] != null) {
+				menu(phone, pos);
+				assertFalse(h.slidingMenu.isMenuShowing());
+				assertEquals(screens[pos], shown(phone).getClass());
+				if (pos >= 7 && pos <= 10) {
+					assertEquals(pos - 7, ((ViewPager) h.findViewById(R.id.pager)).getCurrentItem());
+				} else if (pos != 2) {
+					back(phone);
+				}
 			}
 		}
 	}
