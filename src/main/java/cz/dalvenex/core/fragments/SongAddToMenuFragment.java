@@ -21,11 +21,12 @@ import cz.dalvenex.core.R;
 import cz.dalvenex.core.music.AudioProvider;
 import cz.dalvenex.core.music.Playlist;
 import cz.dalvenex.core.music.Queue;
+import cz.dalvenex.core.music.Song;
 
 import java.util.ArrayList;
 
 /**
- * Lists the favourite playlist and the user playlists with a checkmark for the current queue song;
+ * Lists the favourite playlist and the user playlists with a checkmark for the song (see reload);
  * tapping a row adds the song to that playlist or removes it.
  */
 public class SongAddToMenuFragment extends Fragment{
@@ -59,14 +60,16 @@ public class SongAddToMenuFragment extends Fragment{
 	}
 
 	/**
-	 * The song comes from the current song in Queue, not from fragment arguments. Listeners and
-	 * adapter are rebuilt here because onPause clears them.
+	 * In the right menu the song is the current song in Queue; on the add-to screen it is the
+	 * "song_id" that HomeScreen puts on its intent. Listeners and adapter are rebuilt here because
+	 * onPause clears them.
 	 */
 	public void reload() {	
-		// Once the list has run out (repeat off) the queue has no current song.
-		songId = Queue.getInstance().getCurrentSong() == null ? -1 : Queue.getInstance().getCurrentSong().id;
 		// With no extra, this defaults to true, which gives the right menu layout.
 		rightMenu = getActivity().getIntent().getBooleanExtra(Parents.RIGHT_MENU, true);
+		// Once the list has run out (repeat off) the queue has no current song.
+		Song current = Queue.getInstance().getCurrentSong();
+		songId = !rightMenu ? getActivity().getIntent().getIntExtra("song_id", 0) : current == null ? -1 : current.id;
 
 		mCreatePlaylist.setOnClickListener(new View.OnClickListener() {			
 			@Override
