@@ -50,6 +50,8 @@ public class Phone {
 	public final List<ActivityController<? extends Activity>> task = new ArrayList<ActivityController<? extends Activity>>();
 	public ServiceController<? extends Service> service;
 	public File library;
+	/** The game device, set by a game test: each frame then also draws a frame of the game on top. */
+	public Device device;
 	private final Map<Activity, Object[]> callers = new HashMap<Activity, Object[]>();
 	private int startId;
 	private Bitmap screen;
@@ -140,6 +142,9 @@ public class Phone {
 	/** One frame: the main looper runs 16 ms, and the screen is drawn, which moves scrolling views on. */
 	private void frame() {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+		if (device != null) {
+			device.frame(top());
+		}
 		View root = top() == null ? null : top().getWindow().getDecorView();
 		if (root != null && root.getWidth() > 0) {
 			if (screen == null) {
