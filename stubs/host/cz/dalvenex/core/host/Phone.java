@@ -139,12 +139,12 @@ public class Phone {
 		settle();
 	}
 
-	/** One frame: the main looper runs 16 ms, and the screen is drawn, which moves scrolling views on. */
+	/** One frame: a game on top draws its frame, the main looper runs 16 ms, and the screen is drawn, which moves scrolling views on. */
 	private void frame() {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
 		if (device != null) {
 			device.frame(top());
 		}
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
 		View root = top() == null ? null : top().getWindow().getDecorView();
 		if (root != null && root.getWidth() > 0) {
 			if (screen == null) {

@@ -1,8 +1,15 @@
 package cz.dalvenex.core.activities;
 
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.TransitionDrawable;
+import android.media.MediaPlayer;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.MediaStore;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.Button;
@@ -11,7 +18,15 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.badlogic.gdx.audio.io.Mpg123Decoder;
 import com.badlogic.gdx.backends.android.AndroidApplication;
+import com.badlogic.gdx.files.FileHandle;
+import com.badlogic.gdx.math.Circle;
+import com.badlogic.gdx.math.MathUtils;
+import com.badlogic.gdx.math.Rectangle;
+import com.badlogic.gdx.math.Vector2;
+import com.badlogic.gdx.scenes.scene2d.Actor;
+import com.badlogic.gdx.utils.Array;
 import com.badlogic.gdx.graphics.glutils.PixmapTextureData;
 
 import org.junit.Assume;
@@ -21,14 +36,26 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.time.Duration;
+import java.util.List;
 
 import cz.dalvenex.core.R;
 import cz.dalvenex.core.game.AbstractGame;
+import cz.dalvenex.core.game.AbstractScreen;
+import cz.dalvenex.core.game.TempoAnalyzer;
 import cz.dalvenex.core.game.anaconda.Anaconda;
+import cz.dalvenex.core.game.anaconda.objects.ExtraFood;
+import cz.dalvenex.core.game.anaconda.objects.Food;
+import cz.dalvenex.core.game.anaconda.objects.Player;
 import cz.dalvenex.core.game.flow.Flow;
+import cz.dalvenex.core.game.flow.obstacles.BonusPoints;
+import cz.dalvenex.core.game.flow.obstacles.Brick;
 import cz.dalvenex.core.host.Device;
 import cz.dalvenex.core.host.Phone;
 import cz.dalvenex.core.music.Queue;
@@ -49,14 +76,14 @@ public class GameActivityTest {
 	private Preferences prefs;
 
 	@Before
-	public void home() {
+	public void phone() {
 		String arch = System.getProperty("os.arch");
 		Assume.assumeTrue("libGDX 1.5.5 has no natives for " + arch, arch.matches("amd64|x86_64|x86|i[3-6]86"));
+		MathUtils.random.setSeed(6);
 		phone = new Phone();
 		device = new Device(phone);
 		prefs = Preferences.getInstance(phone.app);
 		prefs.putBoolean("tutorial_end", true);
-		phone.launch(HomeScreen.class);
 	}
 
 	static Object get(Object o, String name) throws Exception {
@@ -78,6 +105,10 @@ public class GameActivityTest {
 		return (AbstractGame) ((AndroidApplication) phone.top()).getApplicationListener();
 	}
 
+	private void home() {
+		phone.launch(HomeScreen.class);
+	}
+
 	/** Opens a screen from the sliding menu: 3 games, 4 statistics, 5 evolution. */
 	private void menu(int item) {
 		((ExpandableListView) view(R.id.sliding_left_menu_list)).performItemClick(null, item, 0);
@@ -90,10 +121,8 @@ public class GameActivityTest {
 		AbstractGame game = game();
 		assertTrue(kind.isInstance(game));
 		assertEquals(song, ((Song) get(game, "mSong")).id);
-		assertEquals("0", ((TextView) view(R.id.score)).getText());
-		LinearLayout bar = (LinearLayout) view(R.id.health_bar);
-		assertEquals(lives, bar.getChildCount());
-		assertEquals(R.drawable.live2, shadowOf(((ImageView) bar.getChildAt(lives - 1)).getDrawable()).getCreatedFromResId());
+		assertEquals("0", score());
+		assertEquals(lives == 3 ? "111" : "11", lives());
 		assertTrue(view(R.id.close_button).isShown());
 		assertEquals(true, get(phone.service.get(), "gamePlay"));
 		// The overlay shows the Player's song (its song_info) until the game starts the picked one.
@@ -104,6 +133,123 @@ public class GameActivityTest {
 		assertEquals(song != 3, game.background.getTexture().getTextureData() instanceof PixmapTextureData);
 	}
 
+	/** Home, all songs, a long press on the song and "Play game" in its dialog. */
+	private void playGame(int id) {
+		menu(2);
+		view(R.id.all_playlist_image).performClick();
+		phone.settle();
+		AdapterView<?> songs = (AdapterView<?>) view(R.id.songs_list);
+		int at = 0;
+		while (songs.getItemIdAtPosition(at) != id) {
+			at++;
+		}
+		songs.getOnItemLongClickListener().onItemLongClick(songs, null, at, id);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		phone.settle();
+	}
+
+	/** Puts the committed 25 s song on the phone as its media scanner would, and returns its id (before the app starts). */
+	private int longSong() throws Exception {
+		File f = new File(phone.library, "long.mp3");
+		Files.copy(getClass().getResourceAsStream("/long.mp3"), f.toPath());
+		int ms = (int) (new Mpg123Decoder(new FileHandle(f)).getLength() * 1000);
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(f.getPath()), new ShadowMediaPlayer.MediaInfo(ms, 0));
+		ContentValues v = new ContentValues();
+		v.put("_data", f.getPath());
+		v.put("title", "Long Run");
+		v.put("is_music", 1);
+		v.put("duration", ms);
+		return (int) ContentUris.parseId(phone.app.getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, v));
+	}
+
+	/** Runs the loading screen until the song is analysed: the percentage only rises, to the analysis' last frame. */
+	private Object loaded() throws Exception {
+		Object loading = game().getScreen();
+		Thread analysis = (Thread) get(game().getAnalyzer(), "t");
+		for (int last = 0; analysis.isAlive() || !(Boolean) get(loading, "loadFinished"); ) {
+			phone.pass(Duration.ofMillis(16));
+			int now = (Integer) get(loading, "progress");
+			assertTrue(now >= last);
+			last = now;
+		}
+		phone.pass(Duration.ofMillis(16));
+		assertEquals((((List<?>) get(game().getAnalyzer(), "threshold")).size() - 1) * 100 / 150, get(loading, "progress"));
+		return loading;
+	}
+
+	/** A finger on the game at x, y (pixels from the top left), then a frame. */
+	private void touch(int action, float x, float y) {
+		device.touch(action, x, y);
+		phone.pass(Duration.ofMillis(16));
+	}
+
+	/** A tap on a button the game draws. */
+	private void tap(Actor a) {
+		float x = a.getX() + a.getWidth() / 2, y = game().HEIGTH - a.getY() - a.getHeight() / 2;
+		touch(MotionEvent.ACTION_DOWN, x, y);
+		touch(MotionEvent.ACTION_UP, x, y);
+	}
+
+	/** Flow: keeps the ball off the bricks for ms, then moves it onto the first dot or brick wholly on the screen; returns the points that gave. */
+	private int reach(Class<?> kind, int ms) throws Exception {
+		long until = SystemClock.uptimeMillis() + ms;
+		for (int frame = 0; frame < 1000; frame++) {
+			float lane = 53;
+			Array<?> obstacles = (Array<?>) get(game().getScreen(), "obstacles");
+			for (int i = 0; i < obstacles.size; i++) {
+				Object o = obstacles.get(i);
+				Rectangle r = o instanceof Circle ? new Rectangle(((Circle) o).x, ((Circle) o).y, 0, 0) : (Rectangle) o;
+				if (SystemClock.uptimeMillis() >= until && kind.isInstance(o) && r.y + r.height < game().HEIGTH) {
+					int before = Integer.parseInt(score());
+					touch(MotionEvent.ACTION_MOVE, r.x + r.width / 2, game().HEIGTH - r.y - r.height / 2);
+					return Integer.parseInt(score()) - before;
+				}
+				if (o instanceof Brick && r.y < 160 && r.y + r.height > 40 && r.x < lane && lane < r.x + r.width) {
+					lane += 106;
+				}
+			}
+			touch(MotionEvent.ACTION_MOVE, lane, game().HEIGTH - 100);
+		}
+		throw new AssertionError("no " + kind.getSimpleName() + " came");
+	}
+
+	/** Anaconda: a swipe on the game along a board vector (y up), its events in one frame. */
+	private void fling(Vector2 v) {
+		device.touch(MotionEvent.ACTION_DOWN, 60, 300);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(40));
+		device.touch(MotionEvent.ACTION_MOVE, 60 + 100 * v.x, 300 - 100 * v.y);
+		device.touch(MotionEvent.ACTION_UP, 60 + 100 * v.x, 300 - 100 * v.y);
+	}
+
+	/** Anaconda: steers the snake's head onto a cell with swipes; returns the points that gave. */
+	private int steer(Player snake, Vector2 cell) {
+		int before = Integer.parseInt(score());
+		cell = cell.cpy();
+		for (int i = 0; i < 500 && !snake.head.equals(cell); i++) {
+			fling(snake.head.y != cell.y ? new Vector2(0, Math.signum(cell.y - snake.head.y)) : new Vector2(Math.signum(cell.x - snake.head.x), 0));
+			phone.pass(Duration.ofMillis(16));
+		}
+		return Integer.parseInt(score()) - before;
+	}
+
+	private String score() {
+		return ((TextView) view(R.id.score)).getText().toString();
+	}
+
+	/** The overlay's lives: 1 for a full one, 0 for a lost one. */
+	private String lives() {
+		LinearLayout bar = (LinearLayout) view(R.id.health_bar);
+		String s = "";
+		for (int i = 0; i < bar.getChildCount(); i++) {
+			s += shadowOf(((ImageView) bar.getChildAt(i)).getDrawable()).getCreatedFromResId() == R.drawable.live2 ? 1 : 0;
+		}
+		return s;
+	}
+
+	private boolean playing() throws Exception {
+		return ((MediaPlayer) get(phone.service.get(), "mPlayer")).isPlaying();
+	}
+
 	private void back() {
 		phone.top().onBackPressed();
 		phone.settle();
@@ -111,6 +257,7 @@ public class GameActivityTest {
 
 	@Test
 	public void gamesScreenMarksTheSelectedGameAndOpensThePickedOne() throws Exception {
+		home();
 		menu(3);
 		Button flow = (Button) view(R.id.selected_button), anaconda = (Button) view(R.id.selected_anaconda_button);
 		assertEquals("Selected Select", flow.getText() + " " + anaconda.getText());
@@ -125,22 +272,13 @@ public class GameActivityTest {
 
 	@Test
 	public void gameOpensFromGamesSongMenuBottomPanelAndCurrentSong() throws Exception {
+		home();
 		menu(3);
 		view(R.id.selected_button).performClick();
 		phone.settle();
 		opened(Flow.class, 3, Queue.getInstance().getCurrentSong().id);
 		back();
-		menu(2);
-		view(R.id.all_playlist_image).performClick();
-		phone.settle();
-		AdapterView<?> songs = (AdapterView<?>) view(R.id.songs_list);
-		int at = 0;
-		while (songs.getItemIdAtPosition(at) != 3) {
-			at++;
-		}
-		songs.getOnItemLongClickListener().onItemLongClick(songs, null, at, 3);
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-		phone.settle();
+		playGame(3);
 		opened(Flow.class, 3, 3);
 		back();
 		prefs.putInt("selected_game", 2);
@@ -153,5 +291,86 @@ public class GameActivityTest {
 		view(R.id.play_pause).performLongClick();
 		phone.settle();
 		opened(Anaconda.class, 2, Queue.getInstance().getCurrentSong().id);
+	}
+
+	@Test
+	public void flowFollowsTheFingerScoresPausesAndEndsWithoutLives() throws Exception {
+		int song = longSong();
+		home();
+		playGame(song);
+		loaded();
+		touch(MotionEvent.ACTION_DOWN, 160, 418);
+		AbstractScreen screen = (AbstractScreen) game().getScreen();
+		assertTrue(screen instanceof cz.dalvenex.core.game.flow.BaseScreen);
+		touch(MotionEvent.ACTION_MOVE, 100, 300);
+		Circle ball = (Circle) get(screen, "player");
+		assertEquals(100, ball.x, 1);
+		assertEquals(170, ball.y, 1);
+		assertTrue(playing());
+		assertEquals(1, reach(BonusPoints.class, 0));
+		float thresh = (Float) get(screen, "thresh");
+		assertEquals(((TempoAnalyzer.Container) game().getAnalyzer().getData()).thresh, thresh, 0);
+		assertEquals(-10, reach(Brick.class, 0));
+		assertEquals("110", lives());
+		assertEquals(0, reach(Brick.class, 0));
+		assertEquals(-10, reach(Brick.class, 5000));
+		assertEquals("100", lives());
+		assertTrue(thresh != (Float) get(screen, "thresh"));
+		touch(MotionEvent.ACTION_UP, 0, 0);
+		assertEquals(AbstractScreen.STATE.pause, get(screen, "state"));
+		assertTrue(view(R.id.close_button).isShown() && !playing());
+		for (String b : new String[] {"mMaster", "mChangeSong", "mGames", "mContinue"}) {
+			assertTrue(b, ((Actor) get(screen, b)).isVisible());
+		}
+		tap((Actor) get(screen, "mContinue"));
+		assertEquals(AbstractScreen.STATE.afterPause, get(screen, "state"));
+		touch(MotionEvent.ACTION_DOWN, ball.x, game().HEIGTH - ball.y);
+		assertEquals(AbstractScreen.STATE.running, get(screen, "state"));
+		assertTrue(playing());
+		assertEquals(-10, reach(Brick.class, 5000));
+		assertEquals("000", lives());
+		assertEquals(AbstractScreen.STATE.finished, get(screen, "state"));
+	}
+
+	@Test
+	public void anacondaTurnsOnSwipesEatsCrashesPausesAndEndsWithoutLives() throws Exception {
+		prefs.putInt("selected_game", 2);
+		int song = longSong();
+		home();
+		playGame(song);
+		loaded();
+		fling(new Vector2(1, 0));
+		phone.pass(Duration.ofMillis(16));
+		AbstractScreen screen = (AbstractScreen) game().getScreen();
+		Player snake = (Player) get(screen, "player");
+		assertTrue(playing() && view(R.id.pause_button).isShown());
+		fling(new Vector2(0, 1));
+		Vector2 head = snake.head.cpy();
+		phone.pass(Duration.ofMillis(500));
+		assertTrue(snake.head.x == head.x && snake.head.y > head.y + 1);
+		assertEquals(1, steer(snake, ((Food) get(screen, "food")).position));
+		assertEquals(3, snake.body.size);
+		ExtraFood extra = (ExtraFood) get(screen, "extraFood");
+		while (!extra.spawned) {
+			phone.pass(Duration.ofMillis(100));
+		}
+		assertTrue(steer(snake, extra.position) > 1);
+		assertEquals(4, snake.body.size);
+		view(R.id.pause_button).performClick();
+		phone.settle();
+		assertEquals(AbstractScreen.STATE.pause, get(screen, "state"));
+		assertTrue(!playing() && !view(R.id.pause_button).isShown());
+		tap((Actor) get(screen, "mContinue"));
+		tap((Actor) get(screen, "mContinue"));
+		assertEquals(AbstractScreen.STATE.running, get(screen, "state"));
+		assertTrue(playing());
+		for (String lives : new String[] {"10", "00"}) {
+			Vector2 way = snake.direction.getVector().cpy();
+			fling(new Vector2(way.y, way.x));
+			fling(way.scl(-1));
+			phone.pass(Duration.ofMillis(200));
+			assertEquals(lives, lives());
+		}
+		assertEquals(AbstractScreen.STATE.finished, get(screen, "state"));
 	}
 }
