@@ -87,7 +87,7 @@ public class Phone {
 		com.nostra13.universalimageloader.core.ImageLoader.getInstance().destroy();
 		Class<?> options = Class.forName("cz.dalvenex.core.music.playlist.PlaylistOptions");
 		for (Field f : options.getFields()) {
-			f.set(null, f.getType().getEnumConstants()[0]);
+			f.set(null, Enum.valueOf((Class) f.getType(), "OFF")); // as the app starts: shuffle and repeat off
 		}
 		// The queue is a final singleton: its fields take a new queue's values.
 		Object queue = cz.dalvenex.core.music.Queue.getInstance();

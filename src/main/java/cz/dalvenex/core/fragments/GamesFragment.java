@@ -39,11 +39,12 @@ public class GamesFragment extends AbstractFragment {
 	}
 
 	/**
-	 * Returns the one shared instance. On reuse, only the preview flag in its existing arguments
-	 * is overwritten, so the most recent caller's value wins.
+	 * Returns the shared instance, or a new one while that is added to a screen (the games screen
+	 * under a game that opens the picker). On reuse, only the preview flag in its existing
+	 * arguments is overwritten, so the most recent caller's value wins.
 	 */
 	public static AbstractFragment newInstance(boolean preview) {
-		if (sInstance == null) {
+		if (sInstance == null || sInstance.isAdded()) {
 			sInstance = new GamesFragment();
 			Bundle b = new Bundle();
 			b.putBoolean(PREVIEW, preview);

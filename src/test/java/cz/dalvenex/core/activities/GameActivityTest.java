@@ -1,5 +1,6 @@
 package cz.dalvenex.core.activities;
 
+import android.app.Activity;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.graphics.Bitmap;
@@ -26,7 +27,9 @@ import com.badlogic.gdx.math.MathUtils;
 import com.badlogic.gdx.math.Rectangle;
 import com.badlogic.gdx.math.Vector2;
 import com.badlogic.gdx.scenes.scene2d.Actor;
+import com.badlogic.gdx.scenes.scene2d.ui.TextButton;
 import com.badlogic.gdx.utils.Array;
+import com.badlogic.gdx.graphics.glutils.FileTextureData;
 import com.badlogic.gdx.graphics.glutils.PixmapTextureData;
 
 import org.junit.Assume;
@@ -60,6 +63,7 @@ import cz.dalvenex.core.host.Device;
 import cz.dalvenex.core.host.Phone;
 import cz.dalvenex.core.music.Queue;
 import cz.dalvenex.core.music.Song;
+import cz.dalvenex.core.other.Utils;
 import cz.dalvenex.core.prefs.Preferences;
 
 import static org.junit.Assert.assertEquals;
@@ -190,10 +194,13 @@ public class GameActivityTest {
 		touch(MotionEvent.ACTION_UP, x, y);
 	}
 
-	/** Flow: keeps the ball off the bricks for ms, then moves it onto the first dot or brick wholly on the screen; returns the points that gave. */
+	/** Flow: keeps the ball off the bricks for ms, then moves it onto the first dot or brick wholly on the screen; returns the points that gave (0 once the game stops). */
 	private int reach(Class<?> kind, int ms) throws Exception {
 		long until = SystemClock.uptimeMillis() + ms;
 		for (int frame = 0; frame < 1000; frame++) {
+			if (get(game().getScreen(), "state") != AbstractScreen.STATE.running) {
+				return 0;
+			}
 			float lane = 53;
 			Array<?> obstacles = (Array<?>) get(game().getScreen(), "obstacles");
 			for (int i = 0; i < obstacles.size; i++) {
@@ -250,6 +257,14 @@ public class GameActivityTest {
 		return ((MediaPlayer) get(phone.service.get(), "mPlayer")).isPlaying();
 	}
 
+	/** The games screen from the menu, and Flow picked on it. */
+	private void openFlow() {
+		home();
+		menu(3);
+		view(R.id.selected_button).performClick();
+		phone.settle();
+	}
+
 	private void back() {
 		phone.top().onBackPressed();
 		phone.settle();
@@ -272,10 +287,7 @@ public class GameActivityTest {
 
 	@Test
 	public void gameOpensFromGamesSongMenuBottomPanelAndCurrentSong() throws Exception {
-		home();
-		menu(3);
-		view(R.id.selected_button).performClick();
-		phone.settle();
+		openFlow();
 		opened(Flow.class, 3, Queue.getInstance().getCurrentSong().id);
 		back();
 		playGame(3);
@@ -372,5 +384,127 @@ public class GameActivityTest {
 			assertEquals(lives, lives());
 		}
 		assertEquals(AbstractScreen.STATE.finished, get(screen, "state"));
+	}
+
+	@Test
+	public void loadingAnalysesTheWholeSongThenWaitsForFlowsButtonOrAnacondasSwipe() throws Exception {
+		openFlow();
+		Object loading = loaded();
+		Song song = (Song) get(game(), "mSong");
+		Mpg123Decoder decoder = new Mpg123Decoder(new FileHandle(song.filePath));
+		assertEquals(decoder.getLength() * decoder.getRate() / 512, ((List<?>) get(game().getAnalyzer(), "threshold")).size(), 2);
+		assertTrue(((Actor) get(loading, "mContinue")).isVisible());
+		back();
+		view(R.id.selected_anaconda_button).performClick();
+		phone.settle();
+		loading = loaded();
+		assertEquals(null, get(loading, "mContinue"));
+		assertEquals(false, get(game(), "loading"));
+	}
+
+	@Test
+	public void masterButtonsToggleTheSpeedAndTheChoiceIsKept() throws Exception {
+		openFlow();
+		TextButton master = (TextButton) get(loaded(), "mMasterMode");
+		tap(master);
+		assertEquals("Master ON", master.getText().toString());
+		assertTrue(game().masterMode && prefs.getBoolean("master_mode"));
+		view(R.id.close_button).performClick();
+		phone.settle();
+		view(R.id.selected_button).performClick();
+		phone.settle();
+		assertEquals("Master ON", ((TextButton) get(loaded(), "mMasterMode")).getText().toString());
+		touch(MotionEvent.ACTION_DOWN, 160, 418);
+		AbstractScreen screen = (AbstractScreen) game().getScreen();
+		TempoAnalyzer.Container data = (TempoAnalyzer.Container) game().getAnalyzer().getData();
+		assertEquals(2 * data.thresh, (Float) get(screen, "thresh"), 0);
+		touch(MotionEvent.ACTION_UP, 160, 418);
+		tap((Actor) get(screen, "mMaster"));
+		assertEquals("Master OFF", ((TextButton) get(screen, "mMaster")).getText().toString());
+		assertTrue(!game().masterMode && !prefs.getBoolean("master_mode"));
+		tap((Actor) get(screen, "mContinue"));
+		touch(MotionEvent.ACTION_DOWN, 160, 418);
+		phone.pass(Duration.ofMillis(100));
+		assertEquals(data.thresh, (Float) get(screen, "thresh"), 0);
+	}
+
+	@Test
+	public void changeSongOrGameRestartsThePickedOneAndCloseReturnsToTheGame() throws Exception {
+		openFlow();
+		loaded();
+		touch(MotionEvent.ACTION_DOWN, 160, 418);
+		touch(MotionEvent.ACTION_UP, 160, 418);
+		Activity first = phone.top();
+		AbstractScreen screen = (AbstractScreen) game().getScreen();
+		tap((Actor) get(screen, "mChangeSong"));
+		assertTrue(phone.screenText().contains("All songs\nDaybreak\nTone Trio\nMidnight Run\nPulse Unit\nSunrise"));
+		view(R.id.close_button).performClick();
+		phone.settle();
+		assertTrue(phone.top() == first && get(screen, "state") == AbstractScreen.STATE.pause);
+		tap((Actor) get(screen, "mGames"));
+		assertTrue(phone.top() instanceof ChangeActivity && phone.screenText().contains("Flow\nSelected\nAnaconda\nSelect"));
+		back();
+		assertTrue(phone.top() == first && get(screen, "state") == AbstractScreen.STATE.pause);
+		tap((Actor) get(screen, "mChangeSong"));
+		AdapterView<?> songs = (AdapterView<?>) view(R.id.songs_list);
+		long id = songs.getItemIdAtPosition(2);
+		songs.performItemClick(null, 2, id);
+		phone.settle();
+		assertTrue(phone.top() != first && first.isDestroyed() && game() instanceof Flow);
+		assertEquals(id, ((Song) get(game(), "mSong")).id);
+		tap((Actor) get(game().getScreen(), "mChangeGame"));
+		view(R.id.selected_anaconda_button).performClick();
+		phone.settle();
+		assertTrue(game() instanceof Anaconda);
+		assertEquals(id, ((Song) get(game(), "mSong")).id);
+	}
+
+	@Test
+	public void closeLeavesTheGameAndEndsGamePlay() throws Exception {
+		openFlow();
+		loaded();
+		touch(MotionEvent.ACTION_DOWN, 160, 418);
+		touch(MotionEvent.ACTION_UP, 160, 418);
+		Activity game = phone.top();
+		view(R.id.close_button).performClick();
+		phone.settle();
+		assertTrue(game.isDestroyed() && phone.top() instanceof HomeScreen);
+		assertEquals(false, get(phone.service.get(), "gamePlay"));
+	}
+
+	@Test
+	public void songEndShowsGameOverRepeatsAndTheTotalsReachStatisticsEvolutionAndTheNextGame() throws Exception {
+		prefs.putInt("score", 999);
+		openFlow();
+		loaded();
+		touch(MotionEvent.ACTION_DOWN, 160, 418);
+		AbstractScreen screen = (AbstractScreen) game().getScreen();
+		assertEquals(1, reach(BonusPoints.class, 0));
+		reach(Void.class, 0);
+		touch(MotionEvent.ACTION_UP, 0, 0);
+		int time = screen.songPosition, points = (Integer) get(screen, "score");
+		assertEquals(score(), "" + points);
+		assertTrue(get(screen, "state") == AbstractScreen.STATE.finished && ((Actor) get(screen, "mRepeat")).isVisible());
+		assertTrue(view(R.id.close_button).isShown() && time > ((Song) get(game(), "mSong")).duration - 1000);
+		assertEquals((999 + points) + " " + points + " 1 " + points + " 1 " + time + time, prefs.getInt("score") + " " + prefs.getInt("best_score") + " " + prefs.getInt("songs_played") + " "
+				+ prefs.getInt("score_1") + " " + prefs.getInt("songs_played_1") + " " + prefs.getInt("time_played") + prefs.getInt("time_played_1"));
+		tap((Actor) get(screen, "mRepeat"));
+		assertTrue(get(screen, "state") == AbstractScreen.STATE.afterRestart && "0".equals(score()) && !playing());
+		touch(MotionEvent.ACTION_DOWN, 160, 418);
+		assertTrue(get(screen, "state") == AbstractScreen.STATE.running && playing());
+		back();
+		menu(4);
+		String played = Utils.formatTimeFromMillis(time, true);
+		assertTrue(phone.screenText().contains("General\nBest score\n" + points + "\nScore\n" + (999 + points) + "\nSongs played\n1\nTime played\n"
+				+ played + "\nFlow\nBest score\n" + points + "\nScore\n" + points + "\nSongs played\n1\nTime played\n" + played + "\nAnaconda"));
+		menu(5);
+		LinearLayout levels = (LinearLayout) view(R.id.evolution_content);
+		assertEquals("1000", ((TextView) levels.getChildAt(2)).getText());
+		assertEquals(R.drawable.ev_2, shadowOf(((TextView) levels.getChildAt(2)).getCompoundDrawables()[1]).getCreatedFromResId());
+		assertEquals(R.drawable.ev_unknown, shadowOf(((TextView) levels.getChildAt(4)).getCompoundDrawables()[1]).getCreatedFromResId());
+		menu(3);
+		view(R.id.selected_button).performClick();
+		phone.settle();
+		assertEquals("evolution_2.png", ((FileTextureData) game().evolution.getTexture().getTextureData()).getFileHandle().name());
 	}
 }
