@@ -103,10 +103,6 @@ public class Device implements Runnable {
 		e.recycle();
 	}
 
-	public AndroidGraphics graphics() {
-		return shown;
-	}
-
 	@Override
 	public synchronized void run() {
 		for (int idle = 0; idle < 3000; idle++) {

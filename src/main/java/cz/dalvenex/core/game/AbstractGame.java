@@ -180,10 +180,10 @@ public abstract class AbstractGame extends Game {
 
     /**
      * Acts only when the current screen is an AbstractScreen; saveStats() relies on that for its
-     * cast.
+     * cast. A game already over (by lives, then the song ends) is not counted again.
      */
     public void finishGame() {
-        if (getScreen() != null && getScreen() instanceof AbstractScreen) {
+        if (getScreen() != null && getScreen() instanceof AbstractScreen && ((AbstractScreen) getScreen()).state != AbstractScreen.STATE.finished) {
             ((AbstractScreen) getScreen()).finishGame();
             ga.hidePauseButton();
             saveStats();

@@ -22,6 +22,8 @@ import android.widget.TextView;
 import com.badlogic.gdx.audio.io.Mpg123Decoder;
 import com.badlogic.gdx.backends.android.AndroidApplication;
 import com.badlogic.gdx.files.FileHandle;
+import com.badlogic.gdx.graphics.glutils.FileTextureData;
+import com.badlogic.gdx.graphics.glutils.PixmapTextureData;
 import com.badlogic.gdx.math.Circle;
 import com.badlogic.gdx.math.MathUtils;
 import com.badlogic.gdx.math.Rectangle;
@@ -29,8 +31,6 @@ import com.badlogic.gdx.math.Vector2;
 import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.badlogic.gdx.scenes.scene2d.ui.TextButton;
 import com.badlogic.gdx.utils.Array;
-import com.badlogic.gdx.graphics.glutils.FileTextureData;
-import com.badlogic.gdx.graphics.glutils.PixmapTextureData;
 
 import org.junit.Assume;
 import org.junit.Before;
@@ -83,14 +83,14 @@ public class GameActivityTest {
 	public void phone() {
 		String arch = System.getProperty("os.arch");
 		Assume.assumeTrue("libGDX 1.5.5 has no natives for " + arch, arch.matches("amd64|x86_64|x86|i[3-6]86"));
-		MathUtils.random.setSeed(6);
+		MathUtils.random.setSeed(6); // the same rows and food on each run
 		phone = new Phone();
 		device = new Device(phone);
 		prefs = Preferences.getInstance(phone.app);
 		prefs.putBoolean("tutorial_end", true);
 	}
 
-	static Object get(Object o, String name) throws Exception {
+	private static Object get(Object o, String name) throws Exception {
 		for (Class<?> c = o.getClass(); ; c = c.getSuperclass()) {
 			for (Field f : c.getDeclaredFields()) {
 				if (f.getName().equals(name)) {
@@ -373,7 +373,7 @@ public class GameActivityTest {
 		assertEquals(AbstractScreen.STATE.pause, get(screen, "state"));
 		assertTrue(!playing() && !view(R.id.pause_button).isShown());
 		tap((Actor) get(screen, "mContinue"));
-		tap((Actor) get(screen, "mContinue"));
+		tap((Actor) get(screen, "mContinue")); // then a touch on the game
 		assertEquals(AbstractScreen.STATE.running, get(screen, "state"));
 		assertTrue(playing());
 		for (String lives : new String[] {"10", "00"}) {
@@ -384,6 +384,11 @@ public class GameActivityTest {
 			assertEquals(lives, lives());
 		}
 		assertEquals(AbstractScreen.STATE.finished, get(screen, "state"));
+		String stats = prefs.getInt("songs_played_2") + " " + prefs.getInt("score_2") + " " + score();
+		phone.pass(Duration.ofSeconds(12));
+		assertEquals(null, get(phone.service.get(), "mPlayer")); // the song has ended
+		assertEquals("1 " + score() + " " + score(), stats);
+		assertEquals(stats, prefs.getInt("songs_played_2") + " " + prefs.getInt("score_2") + " " + score());
 	}
 
 	@Test

@@ -1,0 +1,43 @@
+package cz.dalvenex.core.game;
+
+import com.badlogic.gdx.Application;
+import com.badlogic.gdx.Gdx;
+
+import org.junit.Test;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
+import java.util.List;
+
+import cz.dalvenex.core.music.Song;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+public class TempoAnalyzerTest {
+
+	private static Object field(Object o, String name) throws Exception {
+		Field f = TempoAnalyzer.class.getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(o);
+	}
+
+	/** stereo.mp3: eight seconds of 440 and 660 Hz beats, 16 kHz stereo. */
+	@Test
+	public void thresholdIsReadAtTheSongPositionAcrossTheWholeSong() throws Exception {
+		Gdx.app = (Application) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {Application.class}, (p, m, a) -> null);
+		int[] position = {0};
+		IGameActivity ga = (IGameActivity) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {IGameActivity.class},
+				(p, m, a) -> position[0]);
+		TempoAnalyzer analyzer = new TempoAnalyzer(null, new Song("Beats", "", "", "src/test/resources/stereo.mp3", 1, 0, 8000), ga);
+		assertEquals(0, ((TempoAnalyzer.Container) analyzer.getData()).thresh, 0);
+		analyzer.init();
+		((Thread) field(analyzer, "t")).join();
+		List<?> thresholds = (List<?>) field(analyzer, "threshold");
+		for (int ms = 0; ms < 8000; ms += 790) {
+			position[0] = ms;
+			int i = ms * thresholds.size() / 8000;
+			assertTrue("at " + ms + " ms", thresholds.subList(Math.max(0, i - 1), i + 2).contains(((TempoAnalyzer.Container) analyzer.getData()).thresh));
+		}
+	}
+}
