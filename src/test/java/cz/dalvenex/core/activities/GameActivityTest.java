@@ -206,7 +206,7 @@ public class GameActivityTest {
 			for (int i = 0; i < obstacles.size; i++) {
 				Object o = obstacles.get(i);
 				Rectangle r = o instanceof Circle ? new Rectangle(((Circle) o).x, ((Circle) o).y, 0, 0) : (Rectangle) o;
-				if (SystemClock.uptimeMillis() >= until && kind.isInstance(o) && r.y + r.height < game().HEIGTH) {
+				if (SystemClock.uptimeMillis() >= until && kind.isInstance(o) && r.y > 10 && r.y + r.height < game().HEIGTH) {
 					int before = Integer.parseInt(score());
 					touch(MotionEvent.ACTION_MOVE, r.x + r.width / 2, game().HEIGTH - r.y - r.height / 2);
 					return Integer.parseInt(score()) - before;
