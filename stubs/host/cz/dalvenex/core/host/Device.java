@@ -35,6 +35,7 @@ public class Device implements Runnable {
 
 	public static final String BACKEND = "com.badlogic.gdx.backends.android", TIME = "com.badlogic.gdx.utils.TimeUtils";
 
+	/** The device answers that it has GLES 2 (the real check asks EGL). */
 	@Implements(AndroidGraphics.class)
 	public static class Gles2 {
 		@Implementation

@@ -121,8 +121,11 @@ public class GameActivityTest {
 
 	/** The overlay as a game opens: score 0, its lives, the close button; the Player has the song, the cover is behind. */
 	private void opened(Class<?> kind, int lives, int song) throws Exception {
-		phone.pass(Duration.ofMillis(500));
 		AbstractGame game = game();
+		for (int i = 0; i < 50 && !(view(R.id.bg).getBackground() instanceof TransitionDrawable
+				&& (song == 3 || game.background.getTexture().getTextureData() instanceof PixmapTextureData)); i++) {
+			phone.pass(Duration.ofMillis(50)); // the covers load on other threads
+		}
 		assertTrue(kind.isInstance(game));
 		assertEquals(song, ((Song) get(game, "mSong")).id);
 		assertEquals("0", score());
