@@ -50,6 +50,8 @@ public class Phone {
 	public final List<ActivityController<? extends Activity>> task = new ArrayList<ActivityController<? extends Activity>>();
 	public ServiceController<? extends Service> service;
 	public File library;
+	/** The game device, set by a game test: each frame then also draws a frame of the game on top. */
+	public Device device;
 	private final Map<Activity, Object[]> callers = new HashMap<Activity, Object[]>();
 	private int startId;
 	private Bitmap screen;
@@ -137,8 +139,11 @@ public class Phone {
 		settle();
 	}
 
-	/** One frame: the main looper runs 16 ms, and the screen is drawn, which moves scrolling views on. */
+	/** One frame: a game on top draws its frame, the main looper runs 16 ms, and the screen is drawn, which moves scrolling views on. */
 	private void frame() {
+		if (device != null) {
+			device.frame(top());
+		}
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
 		View root = top() == null ? null : top().getWindow().getDecorView();
 		if (root != null && root.getWidth() > 0) {
