@@ -43,7 +43,7 @@ public class TempoAnalyzer implements IAnalyzer {
                 final Mpg123Decoder decoder = new Mpg123Decoder(new FileHandle(s.filePath));
                 // The int cast makes this an integer division, so the fraction is dropped. For
                 // example, 1,000,000 samples give 1960 frames, not 1960.78.
-                float total = (int) Math.ceil(decoder.getLength() * decoder.getRate()) / 510;
+                float total = (int) Math.ceil(decoder.getLength() * decoder.getRate() * decoder.getChannels()) / 510;
                 int length = s.duration;
                 // Song duration per analysis frame. getData divides the song position by it to
                 // find an index into the threshold list.

@@ -2,6 +2,8 @@ package cz.dalvenex.core.game;
 
 import com.badlogic.gdx.Application;
 import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.audio.io.Mpg123Decoder;
+import com.badlogic.gdx.files.FileHandle;
 
 import org.junit.Test;
 
@@ -29,15 +31,18 @@ public class TempoAnalyzerTest {
 		int[] position = {0};
 		IGameActivity ga = (IGameActivity) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {IGameActivity.class},
 				(p, m, a) -> position[0]);
-		TempoAnalyzer analyzer = new TempoAnalyzer(null, new Song("Beats", "", "", "src/test/resources/stereo.mp3", 1, 0, 8000), ga);
+		String path = "src/test/resources/stereo.mp3";
+		int length = (int) (new Mpg123Decoder(new FileHandle(path)).getLength() * 1000);
+		TempoAnalyzer analyzer = new TempoAnalyzer(null, new Song("Beats", "", "", path, 1, 0, length), ga);
 		assertEquals(0, ((TempoAnalyzer.Container) analyzer.getData()).thresh, 0);
 		analyzer.init();
 		((Thread) field(analyzer, "t")).join();
 		List<?> thresholds = (List<?>) field(analyzer, "threshold");
-		for (int ms = 0; ms < 8000; ms += 790) {
+		for (int ms = 0; ms < length; ms += 790) {
 			position[0] = ms;
-			int i = ms * thresholds.size() / 8000;
-			assertTrue("at " + ms + " ms", thresholds.subList(Math.max(0, i - 1), i + 2).contains(((TempoAnalyzer.Container) analyzer.getData()).thresh));
+			int i = ms * thresholds.size() / length;
+			// Within two frames: the analyzer counts 510 samples a frame where the spectra hop 512.
+			assertTrue("at " + ms + " ms", thresholds.subList(Math.max(0, i - 2), Math.min(thresholds.size(), i + 3)).contains(((TempoAnalyzer.Container) analyzer.getData()).thresh));
 		}
 	}
 }
