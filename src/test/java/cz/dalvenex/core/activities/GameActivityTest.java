@@ -268,6 +268,14 @@ public class GameActivityTest {
 		phone.settle();
 	}
 
+	/** Flow loaded, started by holding the ball and paused by lifting the finger. */
+	private void pausedFlow() throws Exception {
+		openFlow();
+		loaded();
+		touch(MotionEvent.ACTION_DOWN, 160, 418);
+		touch(MotionEvent.ACTION_UP, 160, 418);
+	}
+
 	private void back() {
 		phone.top().onBackPressed();
 		phone.settle();
@@ -438,10 +446,7 @@ public class GameActivityTest {
 
 	@Test
 	public void changeSongOrGameRestartsThePickedOneAndCloseReturnsToTheGame() throws Exception {
-		openFlow();
-		loaded();
-		touch(MotionEvent.ACTION_DOWN, 160, 418);
-		touch(MotionEvent.ACTION_UP, 160, 418);
+		pausedFlow();
 		Activity first = phone.top();
 		AbstractScreen screen = (AbstractScreen) game().getScreen();
 		tap((Actor) get(screen, "mChangeSong"));
@@ -469,10 +474,7 @@ public class GameActivityTest {
 
 	@Test
 	public void closeLeavesTheGameAndEndsGamePlay() throws Exception {
-		openFlow();
-		loaded();
-		touch(MotionEvent.ACTION_DOWN, 160, 418);
-		touch(MotionEvent.ACTION_UP, 160, 418);
+		pausedFlow();
 		Activity game = phone.top();
 		view(R.id.close_button).performClick();
 		phone.settle();

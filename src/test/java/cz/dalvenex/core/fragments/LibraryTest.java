@@ -88,6 +88,16 @@ public class LibraryTest {
 		return i;
 	}
 
+	/** A tap on a row of the all-songs list plays that song from All and opens the current-song screen. */
+	void tapPlays(int row, int songId) {
+		final AdapterView<?> l = list(R.id.songs_list);
+		Intent i = command(() -> l.performItemClick(l.getChildAt(row), row, l.getItemIdAtPosition(row)));
+		assertEquals("play", i.getStringExtra("command"));
+		assertEquals(-1, i.getIntExtra("playlist_id", 0));
+		assertEquals(songId, i.getIntExtra("song_id", 0));
+		assertTrue(phone.top() instanceof CurrentSongActivity);
+	}
+
 	AlertDialog dialog() {
 		return ShadowAlertDialog.getLatestAlertDialog();
 	}
@@ -278,12 +288,7 @@ public class LibraryTest {
 		back();
 		tap(R.id.all_playlist_image);
 		count(R.id.songs_list, 2);
-		final AdapterView<?> l = list(R.id.songs_list);
-		i = command(() -> l.performItemClick(l.getChildAt(0), 0, l.getItemIdAtPosition(0)));
-		assertEquals("play", i.getStringExtra("command"));
-		assertEquals(-1, i.getIntExtra("playlist_id", 0));
-		assertEquals(2, i.getIntExtra("song_id", 0));
-		assertTrue(phone.top() instanceof CurrentSongActivity);
+		tapPlays(0, 2);
 	}
 
 	@Test
@@ -370,12 +375,7 @@ public class LibraryTest {
 		}
 		tap(R.id.clear_search_button);
 		count(R.id.songs_list, 3);
-		final AdapterView<?> l = list(R.id.songs_list);
-		Intent i = command(() -> l.performItemClick(l.getChildAt(2), 2, l.getItemIdAtPosition(2)));
-		assertEquals("play", i.getStringExtra("command"));
-		assertEquals(-1, i.getIntExtra("playlist_id", 0));
-		assertEquals(1, i.getIntExtra("song_id", 0));
-		assertTrue(phone.top() instanceof CurrentSongActivity);
+		tapPlays(2, 1);
 	}
 
 	@Test
