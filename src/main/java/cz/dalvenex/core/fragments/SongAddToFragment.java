@@ -111,9 +111,9 @@ public class SongAddToFragment extends AbstractFragment{
 	 * added to another container.
 	 */
 	@Override
-	public void onDestroy() {
+	public void onDestroyView() {
 		((ViewGroup)view.getParent()).removeView(view);
-		super.onDestroy();
+		super.onDestroyView();
 	}
 	
 }

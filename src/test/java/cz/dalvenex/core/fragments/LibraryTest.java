@@ -356,6 +356,10 @@ public class LibraryTest {
 		see("Favourites\nRoad trip\nWorkout", true);
 		tap(R.id.done_button);
 		assertEquals("Workout", text(R.id.playlist_title));
+		back();
+		assertEquals("Daybreak", text(R.id.song_title));
+		back();
+		assertEquals("Workout", text(R.id.playlist_title));
 		row(R.id.songs_list, 0, false);
 		((CurrentSongActivity) phone.top()).slidingMenu.showSecondaryMenu();
 		ticks(R.id.list_playlist, 0, "011");
