@@ -67,6 +67,7 @@ public class GameActivity extends AndroidApplication implements IGameActivity {
     private Button mCloseButton;
     private Button mPauseButton;
     private TextView mScore;
+    private int score;
     private SeekBar mTracker;
     private RelativeLayout upTracker, bg;
     private LinearLayout lifeArea;
@@ -406,6 +407,7 @@ public class GameActivity extends AndroidApplication implements IGameActivity {
 
     @Override
     public void setScore(int score) {
+        this.score = score;
         Message msg = new Message();
         msg.arg1 = Messages.SCORE;
         msg.arg2 = score;
@@ -484,9 +486,8 @@ public class GameActivity extends AndroidApplication implements IGameActivity {
 
     @Override
     public int getScore() {
-        // Reads the score back from the TextView text. It lags any setScore whose message is not
-        // yet handled.
-        return Integer.parseInt(mScore.getText().toString());
+        // The last score given to setScore, which the TextView shows once its message is handled.
+        return score;
     }
 
     @Override

@@ -353,6 +353,8 @@ public class GameActivityTest {
 		assertEquals(-10, reach(Brick.class, 5000));
 		assertEquals("000", lives());
 		assertEquals(AbstractScreen.STATE.finished, get(screen, "state"));
+		assertEquals(score(), "" + get(screen, "score"));
+		assertEquals(score() + " " + score(), prefs.getInt("score") + " " + prefs.getInt("score_1"));
 	}
 
 	@Test
