@@ -574,10 +574,11 @@ public class Player extends Service implements Loader.OnLoadCompleteListener<Cur
 					ed.putString(MediaMetadataRetriever.METADATA_KEY_ARTIST, s.artist);
 					ed.putLong(MediaMetadataRetriever.METADATA_KEY_DURATION, s.duration);
 
-					// The album art is loaded synchronously on the calling thread.
+					// The album art is loaded synchronously on the calling thread. The remote control
+					// recycles the artwork it replaces, so it gets its own copy of what the screens show.
 					Bitmap b = mImageLoader.loadImageSync("content://media/external/audio/albumart/" + s.coverId);
 					if (b != null) {
-						ed.putBitmap(RemoteControlClient.MetadataEditor.BITMAP_KEY_ARTWORK, b);
+						ed.putBitmap(RemoteControlClient.MetadataEditor.BITMAP_KEY_ARTWORK, b.copy(b.getConfig(), false));
 					}
 					ed.apply();
 				}

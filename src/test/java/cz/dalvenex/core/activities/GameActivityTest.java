@@ -38,6 +38,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -474,9 +475,15 @@ public class GameActivityTest {
 		assertEquals(id, ((Song) get(game(), "mSong")).id);
 	}
 
+	/** From a song without a cover, while the home screen shows one; native graphics draw the screens as a phone does. */
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void closeLeavesTheGameAndEndsGamePlay() throws Exception {
-		pausedFlow();
+		home();
+		playGame(3);
+		loaded();
+		touch(MotionEvent.ACTION_DOWN, 160, 418);
+		touch(MotionEvent.ACTION_UP, 160, 418);
 		Activity game = phone.top();
 		view(R.id.close_button).performClick();
 		phone.settle();

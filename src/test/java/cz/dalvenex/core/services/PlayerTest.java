@@ -19,9 +19,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.time.Duration;
 
 import cz.dalvenex.core.R;
@@ -355,5 +357,24 @@ public class PlayerTest {
 		phone.pass(Duration.ofSeconds(1));
 		bg = (TransitionDrawable) view(R.id.bg).getBackground();
 		assertEquals(R.drawable.background, shadowOf(((BitmapDrawable) bg.getDrawable(1)).getBitmap()).getCreatedFromResId());
+	}
+
+	/** Night gets a cover too, so that each song change shows a cover for the first time; native graphics draw as a phone does. */
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void coverShownFirstTimeStaysDrawableAfterTheSongChanges() throws Exception {
+		Files.copy(new File(phone.library, "tone-trio/morning/cover.png").toPath(), new File(phone.library, "pulse-unit/night/cover.png").toPath());
+		for (int i = 0; i < 50 && ((AdapterView<?>) view(R.id.custom_playlist)).getCount() == 0; i++) {
+			phone.settle();
+		}
+		tap(R.id.custom_playlist, 0);
+		tap(R.id.songs_list, 1);
+		phone.pass(Duration.ofSeconds(1));
+		assertEquals("Midnight Run", song());
+		click(R.id.prev);
+		phone.pass(Duration.ofSeconds(1));
+		assertEquals("Daybreak", song());
+		back();
+		assertTrue(phone.top() instanceof HomeScreen);
 	}
 }
