@@ -112,6 +112,7 @@ public abstract class AbstractGame extends Game {
             GLUtils.texImage2D(GLES20.GL_TEXTURE_2D, 0, blurred, 0);
             // Unbinds so later libGDX texture binds do not see this texture left bound.
             GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0);
+            background.getTexture().dispose();
             background.setTexture(texture);
         }
     }
@@ -171,6 +172,9 @@ public abstract class AbstractGame extends Game {
         largeFont.dispose();
         mediumFont.dispose();
         batch.dispose();
+        shapes.dispose();
+        background.getTexture().dispose();
+        evolution.getTexture().dispose();
         analyzer.dispose();
     }
 

@@ -42,8 +42,8 @@ public class TempoAnalyzer implements IAnalyzer {
             public void run() {
                 final Mpg123Decoder decoder = new Mpg123Decoder(new FileHandle(s.filePath));
                 // The int cast makes this an integer division, so the fraction is dropped. For
-                // example, 1,000,000 samples give 1960 frames, not 1960.78.
-                float total = (int) Math.ceil(decoder.getLength() * decoder.getRate() * decoder.getChannels()) / 510;
+                // example, 1,000,000 samples give 1953 frames, not 1953.125.
+                float total = (int) Math.ceil(decoder.getLength() * decoder.getRate() * decoder.getChannels()) / HOP_SIZE;
                 int length = s.duration;
                 // Song duration per analysis frame. getData divides the song position by it to
                 // find an index into the threshold list.
@@ -91,13 +91,17 @@ public class TempoAnalyzer implements IAnalyzer {
                     }
                     // The threshold list stays empty until frame 150.
                     if (i >= 150) {
-                        thresholdFunction.calculate(spectralFlux, threshold);
+                        // getData reads the list on the game's thread.
+                        synchronized (threshold) {
+                            thresholdFunction.calculate(spectralFlux, threshold);
+                        }
                     }
                     fft = spectrumProvider.nextSpectrum();
                 } while (fft != null && !Thread.currentThread().isInterrupted());
                 if (Thread.currentThread().isInterrupted()) {
                     Utils.log(getClass(), "ending on interrupt");
                 }
+                decoder.dispose();
             }
         });
         t.start();
@@ -108,10 +112,12 @@ public class TempoAnalyzer implements IAnalyzer {
         // The container is reused. If no threshold can be read, its previous thresh is returned
         // unchanged.
         try {
-            try {
-                container.thresh = threshold.get((int) (ga.getSongPosition() / ratio));
-            } catch (ArrayIndexOutOfBoundsException e) {
-                container.thresh = threshold.get(threshold.size() - 1);
+            synchronized (threshold) {
+                try {
+                    container.thresh = threshold.get((int) (ga.getSongPosition() / ratio));
+                } catch (IndexOutOfBoundsException e) {
+                    container.thresh = threshold.get(threshold.size() - 1);
+                }
             }
         } catch (Throwable e) {
             // keep the previous value while no threshold is available

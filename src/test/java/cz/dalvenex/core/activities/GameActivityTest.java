@@ -17,11 +17,13 @@ import android.widget.Button;
 import android.widget.ExpandableListView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.badlogic.gdx.audio.io.Mpg123Decoder;
 import com.badlogic.gdx.backends.android.AndroidApplication;
 import com.badlogic.gdx.files.FileHandle;
+import com.badlogic.gdx.graphics.Texture;
 import com.badlogic.gdx.graphics.glutils.FileTextureData;
 import com.badlogic.gdx.graphics.glutils.PixmapTextureData;
 import com.badlogic.gdx.math.Circle;
@@ -58,8 +60,11 @@ import cz.dalvenex.core.game.anaconda.objects.ExtraFood;
 import cz.dalvenex.core.game.anaconda.objects.Food;
 import cz.dalvenex.core.game.anaconda.objects.Player;
 import cz.dalvenex.core.game.flow.Flow;
+import cz.dalvenex.core.game.flow.ITexturable;
+import cz.dalvenex.core.game.flow.TextureHolder;
 import cz.dalvenex.core.game.flow.obstacles.BonusPoints;
 import cz.dalvenex.core.game.flow.obstacles.Brick;
+import cz.dalvenex.core.game.flow.obstacles.IObstacle;
 import cz.dalvenex.core.host.Device;
 import cz.dalvenex.core.host.Phone;
 import cz.dalvenex.core.music.Queue;
@@ -332,6 +337,13 @@ public class GameActivityTest {
 		assertEquals(170, ball.y, 1);
 		assertTrue(playing());
 		assertEquals(1, reach(BonusPoints.class, 0));
+		// the scroll counted toward the next row is the one the rows make, fractions of a pixel too
+		IObstacle newest = ((Array<IObstacle>) get(screen, "obstacles")).peek();
+		float y = newest.getYaxis(), dropped = ((Number) get(screen, "lastDropTime")).floatValue();
+		phone.pass(Duration.ofMillis(16));
+		float more = ((Number) get(screen, "lastDropTime")).floatValue() - dropped;
+		assertTrue(more > 0 && ((Array<IObstacle>) get(screen, "obstacles")).contains(newest, true));
+		assertEquals(y - newest.getYaxis(), more, 0.01);
 		float thresh = (Float) get(screen, "thresh");
 		assertEquals(((TempoAnalyzer.Container) game().getAnalyzer().getData()).thresh, thresh, 0);
 		assertEquals(-10, reach(Brick.class, 0));
@@ -377,6 +389,11 @@ public class GameActivityTest {
 		assertEquals(1, steer(snake, ((Food) get(screen, "food")).position));
 		assertEquals(3, snake.body.size);
 		ExtraFood extra = (ExtraFood) get(screen, "extraFood");
+		steer(snake, new Vector2(0, 0));
+		assertTrue(!extra.spawned);
+		assertEquals(3, snake.body.size);
+		Vector2 heading = snake.direction.getVector();
+		fling(new Vector2(Math.abs(heading.y), Math.abs(heading.x))); // off the corner
 		while (!extra.spawned) {
 			phone.pass(Duration.ofMillis(100));
 		}
@@ -479,15 +496,23 @@ public class GameActivityTest {
 	@Test
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void closeLeavesTheGameAndEndsGamePlay() throws Exception {
+		ContentValues v = new ContentValues();
+		v.put("duration", 0); // a length the library doesn't know
+		phone.app.getContentResolver().update(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, v, "_id = 3", null);
 		home();
 		playGame(3);
 		loaded();
 		touch(MotionEvent.ACTION_DOWN, 160, 418);
+		phone.pass(Duration.ofMillis(1100));
+		assertTrue(playing());
+		assertEquals(0, ((SeekBar) view(R.id.song_progress)).getProgress());
 		touch(MotionEvent.ACTION_UP, 160, 418);
 		Activity game = phone.top();
+		Texture ball = ((TextureHolder) get(game(), "textHolder")).get(ITexturable.player).getTexture();
 		view(R.id.close_button).performClick();
 		phone.settle();
 		assertTrue(game.isDestroyed() && phone.top() instanceof HomeScreen);
+		assertEquals(0, ball.getTextureObjectHandle());
 		assertEquals(false, get(phone.service.get(), "gamePlay"));
 	}
 

@@ -41,7 +41,7 @@ public class TempoAnalyzerTest {
 		for (int ms = 0; ms < length; ms += 790) {
 			position[0] = ms;
 			int i = ms * thresholds.size() / length;
-			// Within two frames: the analyzer counts 510 samples a frame where the spectra hop 512.
+			// Within two frames of the position's share of the song.
 			assertTrue("at " + ms + " ms", thresholds.subList(Math.max(0, i - 2), Math.min(thresholds.size(), i + 3)).contains(((TempoAnalyzer.Container) analyzer.getData()).thresh));
 		}
 	}

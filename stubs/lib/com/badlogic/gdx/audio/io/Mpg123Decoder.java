@@ -53,6 +53,15 @@ public class Mpg123Decoder {
 		return channels;
 	}
 
+	/** Closes the song's file. */
+	public void dispose() {
+		try {
+			in.close();
+		} catch (JavaLayerException e) {
+			throw new GdxRuntimeException("Couldn't close", e);
+		}
+	}
+
 	/** Fills samples from offset with up to numSamples samples; returns how many, 0 at the end. */
 	public int readSamples(short[] samples, int offset, int numSamples) {
 		int read = 0;

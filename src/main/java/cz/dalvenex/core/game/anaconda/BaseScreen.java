@@ -194,8 +194,8 @@ public class BaseScreen extends AbstractScreen {
             food.spawned = false;
             player.eat();
         }
-        // Unlike regular food, the spawned flag is not cleared here.
-        if (player.head.equals(extraFood.position)) {
+        // Only extra food that has come can be eaten; eat() clears its spawned flag itself.
+        if (extraFood.spawned && player.head.equals(extraFood.position)) {
             score += extraFood.eat();
             game.setScore(score);
             player.eat();

@@ -58,7 +58,7 @@ public class BaseScreen extends AbstractScreen{
 	private float lineStart;
 	private final int[] lines = new int[LINES];
 	private final int lineWidth;
-	private long lastDropTime;
+	private float lastDropTime;
 	private final Array<IObstacle> obstacles;
 	private final ObstacleMover om = new ObstacleMover();
 	private final OrthographicCamera camera;
@@ -291,8 +291,7 @@ public class BaseScreen extends AbstractScreen{
 				player.x = game.WIDTH - player.radius;
 			}
 
-			// The float result is truncated into the long counter, dropping fractions each frame.
-			// For example, 135 * 0.016 = 2.16 counts as 2.
+			// Fractions of a pixel count too: 135 * 0.016 = 2.16 adds 2.16.
 			lastDropTime += this.thresh * MOVE_SPEED * Gdx.graphics.getDeltaTime();
 			// A new row spawns after every HEIGTH / 2.3 px of scroll, e.g. about 347.8 px for a
 			// height of 800.

@@ -67,6 +67,7 @@ public class Flow extends AbstractGame {
     @Override
     public void dispose() {
         super.dispose();
+        textHolder.dispose();
     }
 
     @Override

@@ -36,5 +36,9 @@ public class TextureHolder implements ITexturable {
 
     @Override
     public void dispose() {
+        for (Sprite sprite : textures.values()) {
+            sprite.getTexture().dispose();
+        }
+        textures.clear();
     }
 }

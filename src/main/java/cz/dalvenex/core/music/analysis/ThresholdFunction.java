@@ -34,9 +34,9 @@ public class ThresholdFunction {
                 acc += spectralFlux.get(j);
             }
 
-            // The sum is divided by the index span, not the value count. For historySize 10 at
-            // i=20, the window 15..25 holds 11 values and is divided by 10.
-            acc = acc / ((float) (rightF - leftF));
+            // The mean of the window: for historySize 10 at i=20, the window 15..25 holds 11
+            // values and is divided by 11.
+            acc = acc / ((float) (rightF - leftF + 1));
 
             thresholds.add(acc * multiplier);
         }
