@@ -306,6 +306,10 @@ public abstract class SlidingFragmentActivity extends FragmentActivity {
 				}
 				BitmapDrawable biftim = new BitmapDrawable(source);
 				Drawable firstDrawable = bg.getBackground();
+				// From the last cover shown, not from the former cross-fade, so they don't nest.
+				if(firstDrawable instanceof TransitionDrawable){
+					firstDrawable = ((TransitionDrawable) firstDrawable).getDrawable(1);
+				}
 				TransitionDrawable trans = new TransitionDrawable(new Drawable[] { firstDrawable, biftim });
 				// The menu gets its own TransitionDrawable, since one Drawable invalidates only
 				// one view.

@@ -25,11 +25,14 @@ public class SplashScreen extends Activity{
             mPrefs = Preferences.getInstance(this);
     }
     /**
-     * A new Handler is made on each resume; the tap listener removes the same Runnable, so the
-     * switch runs once.
+     * A new Handler is made on each resume, after the former one's switch is removed; the tap
+     * listener removes the same Runnable, so the switch runs once.
      */
     protected void onResume() {
             super.onResume();
+            if (mHandler != null) {
+                    mHandler.removeCallbacksAndMessages(null);
+            }
             mHandler = new Handler();
             final Runnable r = new Runnable() {
                     public void run() {

@@ -167,7 +167,7 @@ public class CurrentSongFragment extends AbstractFragment {
 			boolean moving = false;
 			@Override
 			public void onProgressChanged(SeekBar seekBar, int progress,boolean user) {
-				if(moving){
+				if(moving && mCurrentSong != null){
 					Intent i = new Intent(getActivity(),Player.class);
 					i.setAction("com.android.music.musicservicecommand");
 					i.putExtra("command", "position");
@@ -264,8 +264,9 @@ public class CurrentSongFragment extends AbstractFragment {
 			int pos = intent.getIntExtra("current_position", 1);
 			Utils.log(getClass(),"position "+pos);
 			mCurrentTime.setText(Utils.formatTimeFromMillis(pos));
-			// Converts milliseconds back to percent: 98000 / (245000/100) = 40.
-			mProgressBar.setProgress(pos/(mCurrentSong.duration/100));
+			// Converts milliseconds back to percent: 98000 / (245000/100) = 40. An unknown length
+			// (under 100 ms, such as 0) shows no progress.
+			mProgressBar.setProgress(mCurrentSong.duration < 100 ? 0 : pos/(mCurrentSong.duration/100));
 			songId = sId;
 		}
 	}
@@ -287,7 +288,7 @@ public class CurrentSongFragment extends AbstractFragment {
 				int pos = intent.getIntExtra("current_position", 1);
 				mCurrentTime.setText(Utils.formatTimeFromMillis(pos));
 				if(mCurrentSong != null){
-					mProgressBar.setProgress(pos/(mCurrentSong.duration/100));
+					mProgressBar.setProgress(mCurrentSong.duration < 100 ? 0 : pos/(mCurrentSong.duration/100));
 				}
 			}
 		}

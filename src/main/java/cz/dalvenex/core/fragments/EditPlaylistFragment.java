@@ -169,7 +169,7 @@ public class EditPlaylistFragment extends AbstractFragment implements LoaderMana
 		// The OK listener is left null here and set in onShow, so a rejected name keeps the dialog
 		// open instead of closing it automatically.
 		final AlertDialog dialog = new AlertDialog.Builder(getActivity())
-		.setTitle(R.string.create_playlist)
+		.setTitle(R.string.rename)
 		.setView(playlistTitle)
 		.setPositiveButton(android.R.string.ok,null)
 		.setNegativeButton(android.R.string.cancel, null)

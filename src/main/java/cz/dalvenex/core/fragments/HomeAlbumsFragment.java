@@ -78,18 +78,20 @@ public class HomeAlbumsFragment extends AbstractTabFragment implements LoaderMan
     mAlbumListView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
       @Override
       public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
-        // Declared final so the dialog callbacks can use this row after the long press returns.
-        final Cursor c = (Cursor) parent.getItemAtPosition(position);
+        // The row is read now: the list's cursor moves on or is replaced while the dialog is open.
+        Cursor c = (Cursor) parent.getItemAtPosition(position);
+        final int albumId = c.getInt(0);
+        final String album = c.getString(1);
         createCustomDialogBox(new DialogButton() {
           
           @Override
           public void clickedPlay() {
-            startPlaying(-6, -1, c.getInt(0), c.getString(1));
+            startPlaying(-6, -1, albumId, album);
           }
           
           @Override
           public void clickedDelete() {
-            AudioProvider.getInstance().deleteAlbum(c.getInt(0));
+            AudioProvider.getInstance().deleteAlbum(albumId);
           }
         });
         return true;

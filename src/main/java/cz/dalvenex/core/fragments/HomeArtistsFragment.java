@@ -77,18 +77,21 @@ public class HomeArtistsFragment extends AbstractTabFragment implements LoaderMa
     mArtistListView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
       @Override
       public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
-        final Cursor c = (Cursor) parent.getItemAtPosition(position);
+        // The row is read now: the list's cursor moves on or is replaced while the dialog is open.
+        Cursor c = (Cursor) parent.getItemAtPosition(position);
+        final int artistId = c.getInt(1);
+        final String artist = c.getString(2);
         createCustomDialogBox(new DialogButton() {
           
           @Override
           public void clickedPlay() {
-            startPlaying(-5, -1, c.getInt(1), c.getString(2));
+            startPlaying(-5, -1, artistId, artist);
           }
           
           @Override
           public void clickedDelete() {
             // Deletion uses column 1, the same id that playback uses.
-            AudioProvider.getInstance().deleteArtist(c.getInt(1));
+            AudioProvider.getInstance().deleteArtist(artistId);
           }
         });
         return true;

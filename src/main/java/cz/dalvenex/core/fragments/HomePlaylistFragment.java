@@ -323,7 +323,7 @@ public class HomePlaylistFragment extends AbstractTabFragment implements LoaderM
         // The positive button gets a null listener here. Its real click handler is set in onShow,
         // so the dialog is not closed automatically on OK.
         final AlertDialog dialog = new AlertDialog.Builder(getActivity())
-                .setTitle(R.string.create_playlist)
+                .setTitle(R.string.rename)
                 .setView(playlistTitle)
                 .setPositiveButton(android.R.string.ok, null)
                 .setNegativeButton(android.R.string.cancel, null)
@@ -458,6 +458,10 @@ public class HomePlaylistFragment extends AbstractTabFragment implements LoaderM
 
             if ((cover = AudioProvider.getInstance().getCoverIdFromFirstSongOfPlaylist(p.id)) > 0) {
                 imageLoader.displayImage("content://media/external/audio/albumart/" + cover, holder.mCover, Utils.getDefaultImageLoaderOptions());
+            } else {
+                // A recycled row may still show, or be loading, another playlist's cover.
+                imageLoader.cancelDisplayTask(holder.mCover);
+                holder.mCover.setImageResource(R.drawable.playlist);
             }
 
             return convertView;

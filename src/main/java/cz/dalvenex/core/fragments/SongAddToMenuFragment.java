@@ -67,7 +67,7 @@ public class SongAddToMenuFragment extends Fragment{
 	public void reload() {	
 		// With no extra, this defaults to true, which gives the right menu layout.
 		rightMenu = getActivity().getIntent().getBooleanExtra(Parents.RIGHT_MENU, true);
-		// Once the list has run out (repeat off) the queue has no current song.
+		// Without songs the queue has no current song.
 		Song current = Queue.getInstance().getCurrentSong();
 		songId = !rightMenu ? getActivity().getIntent().getIntExtra("song_id", 0) : current == null ? -1 : current.id;
 

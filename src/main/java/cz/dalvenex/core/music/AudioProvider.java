@@ -133,9 +133,11 @@ public class AudioProvider {
 						QueryOptions.playlistProjection, where, selection, null);
 				if (cursor != null && cursor.moveToFirst()) {
 					name = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Playlists.NAME));
-					cursor.close();
 				} else {
 					name = "";
+				}
+				if (cursor != null) {
+					cursor.close();
 				}
 		}
 		return name;
@@ -145,6 +147,8 @@ public class AudioProvider {
 		String name = "";
 		if (c != null && c.moveToFirst()) {
 			name = c.getString(c.getColumnIndex(type));
+		}
+		if (c != null) {
 			c.close();
 		}
 		return name;
@@ -182,8 +186,10 @@ public class AudioProvider {
 				if (cursor != null && cursor.moveToFirst()) {
 					int id = cursor.getInt(cursor.getColumnIndex(MediaStore.Audio.Playlists._ID));
 					String playlistName = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Playlists.NAME));
-					cursor.close();
 					playlist = new Playlist(playlistName, id);
+				}
+				if (cursor != null) {
+					cursor.close();
 				}
 		}
 		return playlist;
@@ -302,6 +308,8 @@ public class AudioProvider {
 		Song song = null;
 		if (c != null && c.moveToFirst()) {
 			song = populateSong(c);
+		}
+		if (c != null) {
 			c.close();
 		}
 		return song;
@@ -570,6 +578,7 @@ public class AudioProvider {
 			mContext.getContentResolver().bulkInsert(uri, values);
 			Utils.log(getClass(), "Songs added of size of " + size);
 		}
+		pc.close();
 	}
 
 	/**
@@ -596,6 +605,8 @@ public class AudioProvider {
 			do {
 				deleteSong(c.getInt(0), 0);
 			} while (c.moveToNext());
+		}
+		if (c != null) {
 			c.close();
 		}
 	}
@@ -751,10 +762,7 @@ public class AudioProvider {
 			// Cursors without an artist column (for example DAO cursors) are replaced by a full
 			// song row fetched by id. If the song is gone, null is returned.
 			if (c.getColumnIndex(MediaStore.Audio.Media.ARTIST) == -1) {
-				c = getSongCursor(id);
-				if (c == null || !c.moveToFirst()) {
-					return song;
-				}
+				return getSong(id);
 			}
 			// Column indexes are cached from the first cursor seen and reused for every later
 			// call, so each cursor passed in must keep songProjection's column order.

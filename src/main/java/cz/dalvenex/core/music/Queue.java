@@ -193,11 +193,11 @@ public class Queue implements IPlaylist {
     }
 
     /**
-     * true always turns shuffle on, and false toggles it. The current song is kept by converting
-     * position between cursor index and shuffled index.
+     * true always turns shuffle on (and leaves it on), and false toggles it. The current song is
+     * kept by converting position between cursor index and shuffled index.
      */
     public void switchShuffle(boolean turnOn) {
-        if (turnOn || PlaylistOptions.shuffle == PlaylistOptions.Shuffle.OFF) {
+        if (PlaylistOptions.shuffle == PlaylistOptions.Shuffle.OFF) {
             PlaylistOptions.shuffle = PlaylistOptions.Shuffle.ON;
             shuffle(false);
             final int size = songs.getCount();
@@ -207,7 +207,7 @@ public class Queue implements IPlaylist {
                     break;
                 }
             }
-        } else {
+        } else if (!turnOn) {
             PlaylistOptions.shuffle = PlaylistOptions.Shuffle.OFF;
             // Maps the shuffled slot back to its cursor row.
             position = mShuffledIndexes[position];

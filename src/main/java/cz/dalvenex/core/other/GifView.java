@@ -9,6 +9,9 @@ import android.view.View;
 
 import cz.dalvenex.core.R;
 
+import java.io.IOException;
+import java.io.InputStream;
+
 /**
  * Loops the raw GIF resource, drawing it at two corners.
  */
@@ -35,7 +38,13 @@ public class GifView extends View {
         // Movie is drawn through a software layer because hardware-accelerated canvases do not
         // render it.
         setLayerType(View.LAYER_TYPE_SOFTWARE, null);
-        movie = Movie.decodeStream(getContext().getResources().openRawResource(R.raw.eq));
+        InputStream in = getContext().getResources().openRawResource(R.raw.eq);
+        movie = Movie.decodeStream(in);
+        try {
+            in.close();
+        } catch (IOException e) {
+            Utils.log(getClass(), e);
+        }
         if (movie != null) {
             duration = movie.duration();
             // A zero duration would make the modulo in onDraw divide by zero.
@@ -49,7 +58,7 @@ public class GifView extends View {
     protected void onDraw(Canvas canvas) {
         if (this.movie != null) {
             // The frame time is the uptime modulo the clip length, so playback loops.
-            movie.setTime((int) SystemClock.uptimeMillis() % duration);
+            movie.setTime((int) (SystemClock.uptimeMillis() % duration));
             movie.draw(canvas, 0, 0);
             // A second copy is drawn in the bottom-right corner.
             movie.draw(canvas, this.getWidth() - movie.width(), this.getHeight() - movie.height());

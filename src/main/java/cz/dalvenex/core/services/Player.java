@@ -288,22 +288,23 @@ public class Player extends Service implements Loader.OnLoadCompleteListener<Cur
 		return null;
 	}
 
+	/**
+	 * The service stops itself only while nothing plays (STOP_SERVICE), but the system may stop it
+	 * while playing: either way the session is saved and the player and receiver released.
+	 */
 	public void onDestroy() {
-		Utils.log(getClass(), "trying to destroy");
-		if (mPlayer == null || !mPlayer.isPlaying()) {
-			Utils.log(getClass(), "Destroying service");
-			savePreferences();
-			destroyPlayer();
-			unregisterReceiver(mIntentReceiver);
-			super.onDestroy();
-		}
+		Utils.log(getClass(), "Destroying service");
+		savePreferences();
+		destroyPlayer();
+		unregisterReceiver(mIntentReceiver);
+		super.onDestroy();
 	}
 
 	private void savePreferences() {
 		Utils.log(getClass(), "Saving preferences");
 		Preferences.getInstance(getBaseContext()).putString("last_played", "playlist");
 		Preferences.getInstance(getBaseContext()).putInt("playlist", queue.getPlaylist().id);
-		// Once the list has run out (repeat off) there is no current song; the next start takes the first.
+		// Without songs there is no current song; the next start takes the first.
 		Preferences.getInstance(getBaseContext()).putInt("song", queue.getCurrentSong() == null ? -1 : queue.getCurrentSong().id);
 		Preferences.getInstance(getBaseContext()).putInt("extra_id", queue.getPlaylist().extraId);
 		Preferences.getInstance(getBaseContext()).putString("playlist_name", queue.getPlaylist().name);
@@ -359,51 +360,53 @@ public class Player extends Service implements Loader.OnLoadCompleteListener<Cur
 			String cmd = intent.getStringExtra(Commands.COMMAND);
 			Utils.log(getClass(), "Command " + cmd);
 
-			if (cmd.equals(Commands.NEW_SONG)) {
+			if (Commands.NEW_SONG.equals(cmd)) {
 				Utils.log(getClass(), "new song command");
 				startPlaying = true;
 				setSong(intent.getIntExtra(Attributes.SONG_ID, 0), true);
 				setPlaylist(intent.getIntExtra(Attributes.PLAYLIST_ID, -1), intent.getIntExtra(Attributes.EXTRA_ID, 0),
 						intent.getStringExtra("name"));
-			} else if (cmd.equals(Commands.PLAY) || action.equals(Commands.TOGGLEPAUSE_ACTION)) {
+			} else if (Commands.PLAY.equals(cmd) || Commands.TOGGLEPAUSE_ACTION.equals(action)) {
 				Utils.log(getClass(), "play command");
 				playPause();
-			} else if (cmd.equals(Commands.NEXT) || action.equals(Commands.NEXT_ACTION)) {
+			} else if (Commands.NEXT.equals(cmd) || Commands.NEXT_ACTION.equals(action)) {
 				Utils.log(getClass(), "next song");
 				nextSong(true);
-			} else if (cmd.equals(Commands.PREV) || action.equals(Commands.PREVIOUS_ACTION)) {
+			} else if (Commands.PREV.equals(cmd) || Commands.PREVIOUS_ACTION.equals(action)) {
 				Utils.log(getClass(), "previous song");
 				prevSong();
-			} else if (cmd.equals(Commands.GET_SONG_INFO)) {
+			} else if (Commands.GET_SONG_INFO.equals(cmd)) {
 				Utils.log(getClass(), "get song info");
 				broadcastSongInfo();
-			} else if (cmd.equals(Commands.ADD_POSITION)) {
+			} else if (Commands.ADD_POSITION.equals(cmd)) {
 				boolean add = intent.getBooleanExtra(Attributes.ADD_POISITION, true);
 				// Moves 500 ms either way; setPosition clamps below 0, so rewinding from 300 ms
 				// lands at 0, not -200.
 				int i = add ? 500 : -500;
-				setPosition(mPlayer.getCurrentPosition() + i);
-			} else if (cmd.equals(Commands.SET_POSITION)) {
+				// Without a player (e.g. after a permanent focus loss) there is nothing to seek.
+				if (mPlayer != null)
+					setPosition(mPlayer.getCurrentPosition() + i);
+			} else if (Commands.SET_POSITION.equals(cmd)) {
 				Utils.log(getClass(), "set position");
 				setPosition(intent.getIntExtra(Attributes.POSITION, 0));
-			} else if (cmd.equals(Commands.STOP_SERVICE)) {
+			} else if (Commands.STOP_SERVICE.equals(cmd)) {
 				Utils.log(getClass(), "Stop service");
 				// The service stops itself only while nothing is playing.
 				if (mPlayer == null || !mPlayer.isPlaying()) {
 					stopSelf();
 				}
-			} else if (cmd.equals(Commands.SHUFFLE)) {
+			} else if (Commands.SHUFFLE.equals(cmd)) {
 				shuffleChange();
-			} else if (cmd.equals(Commands.PLAY_SHUFFLE)) {
+			} else if (Commands.PLAY_SHUFFLE.equals(cmd)) {
 				shuffleStart = true;
 				// Clears the song id so shuffle picks the starting song.
 				setSong(-1);
 				setPlaylist(intent.getIntExtra(Attributes.PLAYLIST_ID, -1), intent.getIntExtra(Attributes.EXTRA_ID, 0),
 						intent.getStringExtra("name"));
-			} else if (cmd.equals(Commands.SWITCH_PLAYLIST)) {
+			} else if (Commands.SWITCH_PLAYLIST.equals(cmd)) {
 				createPlayer();
 				broadcastSongInfo();
-			} else if (cmd.equals(Commands.PLAY_GAME_MUSIC)) {
+			} else if (Commands.PLAY_GAME_MUSIC.equals(cmd)) {
 				Utils.log(getClass(), "PLAY GAME MUSIC ACCESSED");
 				int songId = intent.getIntExtra(Attributes.SONG_ID, -1);
 				int playlistId = intent.getIntExtra(Attributes.PLAYLIST_ID, -1);
@@ -420,13 +423,13 @@ public class Player extends Service implements Loader.OnLoadCompleteListener<Cur
 					setSong(songId);
 					setPlaylist(playlistId, extraId, name);
 				}
-			} else if (cmd.equals(Commands.PAUSE) || action.equals(Commands.PAUSE_ACTION)) {
+			} else if (Commands.PAUSE.equals(cmd) || Commands.PAUSE_ACTION.equals(action)) {
 				if (mPlayer != null && mPlayer.isPlaying()) {
 					Utils.log(getClass(), "Pausing song");
 					mPlayer.pause();
 					broadcastSongInfo();
 				}
-			} else if (cmd.equals(Commands.GAMEPLAY_END)) {
+			} else if (Commands.GAMEPLAY_END.equals(cmd)) {
 				gamePlay = false;
 				if(mPlayer != null) {
 					// Restores the normal completion behaviour of advancing to the next song.
@@ -438,7 +441,7 @@ public class Player extends Service implements Loader.OnLoadCompleteListener<Cur
 						}
 					});
 				}
-			} else if (cmd.equals(Commands.GAME_RESTART)) {
+			} else if (Commands.GAME_RESTART.equals(cmd)) {
 				gamePlay = true;
 				createGamePlayer(true);
 			}
@@ -453,7 +456,8 @@ public class Player extends Service implements Loader.OnLoadCompleteListener<Cur
 	}
 
 	private void setPosition(int position) {
-		mPlayer.seekTo(position < 0 ? 0 : position);
+		if (mPlayer != null)
+			mPlayer.seekTo(position < 0 ? 0 : position);
 	}
 
 	public void startPlayingNew() {
@@ -595,7 +599,14 @@ public class Player extends Service implements Loader.OnLoadCompleteListener<Cur
 
 	public void nextSong(boolean userInput) {
 		queue.next(userInput);
-		startPlayingNew();
+		if (queue.getCurrentSong() == null) {
+			// The list ran out (repeat off): playback stops on its first song.
+			queue.next(true);
+			createPlayer();
+			broadcastSongInfo();
+		} else {
+			startPlayingNew();
+		}
 	}
 
 	public void prevSong() {

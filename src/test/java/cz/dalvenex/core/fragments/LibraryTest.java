@@ -2,8 +2,10 @@ package cz.dalvenex.core.fragments;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.database.DataSetObserver;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -233,6 +235,19 @@ public class LibraryTest {
 			count(R.id.songs_list, counts[t]);
 			back();
 			row(list(tabs[t]), 0, true);
+			// the library changes while the dialog is open, and the list loads again
+			boolean[] reloaded = {false};
+			list(tabs[t]).getAdapter().registerDataSetObserver(new DataSetObserver() {
+				@Override
+				public void onChanged() {
+					reloaded[0] = true;
+				}
+			});
+			phone.app.getContentResolver().notifyChange(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null);
+			for (int i = 0; i < 50 && !reloaded[0]; i++) {
+				phone.settle();
+			}
+			assertTrue(reloaded[0]);
 			item(0);
 			assertEquals(-4 - tab[t], Queue.getInstance().getPlaylist().id);
 			assertEquals(firstIds[t], Queue.getInstance().getPlaylist().extraId);

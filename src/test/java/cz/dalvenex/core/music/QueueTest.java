@@ -72,6 +72,13 @@ public class QueueTest {
 		assertEquals("Sunrise", q.getCurrentSong().name);
 		q.switchShuffle(true);
 		assertEquals("Sunrise", q.getCurrentSong().name);
+		// on again while on (shuffle all pressed in shuffle): the song stays, whatever order each round has
+		for (int k = 0; k < 15; k++) {
+			String now = q.getCurrentSong().name;
+			q.switchShuffle(true);
+			assertEquals(now, q.getCurrentSong().name);
+			q.next(true);
+		}
 		assertNull(after(1, 3, false));
 	}
 }

@@ -1,5 +1,6 @@
 package cz.dalvenex.core.services;
 
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -7,6 +8,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.TransitionDrawable;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
+import android.provider.MediaStore;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -32,6 +34,8 @@ import cz.dalvenex.core.activities.GameActivity;
 import cz.dalvenex.core.activities.HomeScreen;
 import cz.dalvenex.core.activities.SlidingFragmentActivity;
 import cz.dalvenex.core.database.DatabaseHelper;
+import cz.dalvenex.core.database.dao.LastPlayedDao;
+import cz.dalvenex.core.database.dao.MostPlayedDao;
 import cz.dalvenex.core.host.Phone;
 import cz.dalvenex.core.music.AudioProvider;
 import cz.dalvenex.core.music.Queue;
@@ -153,6 +157,28 @@ public class PlayerTest {
 		assertEquals(-1, icon(R.id.cover_bottom_image));
 		assertEquals(2, db("select _id from last_played"));
 		assertEquals(2, db("select _id from most_played"));
+		// a history list being read while a play is recorded
+		Cursor last = new LastPlayedDao(phone.app).getSongs(), most = new MostPlayedDao(phone.app).getSongs();
+		new LastPlayedDao(phone.app).updatePlayed(1);
+		assertTrue(most.moveToFirst());
+		new MostPlayedDao(phone.app).updatePlayed(1);
+		assertTrue(last.moveToFirst());
+	}
+
+	/** A song whose length the library doesn't know (0): the screens show no progress. */
+	@Test
+	public void songOfUnknownLengthShowsNoProgress() throws Exception {
+		ContentValues v = new ContentValues();
+		v.put("duration", 0);
+		phone.app.getContentResolver().update(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, v, "_id = 2", null);
+		tap(R.id.custom_playlist, 0);
+		tap(R.id.songs_list, 0);
+		phone.pass(Duration.ofSeconds(2));
+		assertTrue(player().isPlaying());
+		assertEquals(0, ((SeekBar) view(R.id.song_progress)).getProgress());
+		back();
+		phone.pass(Duration.ofSeconds(2));
+		assertEquals(0, ((SeekBar) view(R.id.song_tracker_bar)).getProgress());
 	}
 
 	@Test
@@ -201,10 +227,13 @@ public class PlayerTest {
 		click(R.id.repeatButton);
 		drag(R.id.song_progress, 0.95f);
 		phone.pass(Duration.ofSeconds(1));
-		assertNull(player());
+		assertFalse(player().isPlaying()); // the list ran out: stopped on its first song
+		assertEquals("Daybreak", song());
 		back();
 		click(R.id.song_title);
 		assertTrue(phone.top() instanceof CurrentSongActivity);
+		click(R.id.play_pause);
+		assertTrue(player().isPlaying() && player().getCurrentPosition() < 1000);
 	}
 
 	/** Plays a song of a list the way the screens ask the Player. */
@@ -316,6 +345,12 @@ public class PlayerTest {
 		click(R.id.play_pause);
 		assertTrue(player().isPlaying() && player().getCurrentPosition() >= at);
 		assertEquals(counted, db("select played_cnt from most_played where _id = 2"));
+
+		phone.pass(Duration.ofSeconds(1));
+		at = player().getCurrentPosition();
+		phone.service.destroy(); // stopped by the system while playing
+		assertNull(player());
+		assertEquals(at, Preferences.getInstance(phone.app).getInt("song_position"));
 	}
 
 	@Test
@@ -344,6 +379,18 @@ public class PlayerTest {
 		click(R.id.play_pause);
 		shadowOf(am).getLastAudioFocusRequest().listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
 		assertNull(player());
+		touch2(MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 100, 200);
+		touch2(MotionEvent.ACTION_MOVE, 120, 200);
+		touch2(MotionEvent.ACTION_POINTER_UP | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 120, 200);
+		drag(R.id.song_progress, 0.5f);
+		assertNull(player());
+
+		phone.app.startService(new Intent(phone.app, Player.class).setAction(Player.Commands.TOGGLEPAUSE_ACTION));
+		phone.settle();
+		assertTrue(player().isPlaying());
+		phone.app.startService(new Intent(phone.app, Player.class).putExtra("command", "next"));
+		phone.settle();
+		assertEquals("Sunrise", song());
 	}
 
 	@Test
@@ -357,6 +404,7 @@ public class PlayerTest {
 		phone.pass(Duration.ofSeconds(1));
 		bg = (TransitionDrawable) view(R.id.bg).getBackground();
 		assertEquals(R.drawable.background, shadowOf(((BitmapDrawable) bg.getDrawable(1)).getBitmap()).getCreatedFromResId());
+		assertTrue(bg.getDrawable(0) instanceof BitmapDrawable);
 	}
 
 	/** Night gets a cover too, so that each song change shows a cover for the first time; native graphics draw as a phone does. */

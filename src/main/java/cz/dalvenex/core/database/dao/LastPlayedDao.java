@@ -35,13 +35,16 @@ public class LastPlayedDao {
     }
 
 
+    /**
+     * The database is shared (DatabaseHelper's one helper), so it is left open for the cursors
+     * other callers still read.
+     */
     public void updatePlayed(int id){
         SQLiteDatabase connection = this.db.getWritableDatabase();
         Utils.log(getClass(),"saving id " + String.valueOf(id));
         connection.execSQL(Query.updateQuery,new String[]{
             String.valueOf(id)
         });
-        connection.close();
     }
 
 
@@ -52,7 +55,6 @@ public class LastPlayedDao {
                 Columns.SONG_ID+" = ?",
                 new String[]{ String.valueOf(id) }
         );
-        connection.close();
     }
 
     /**

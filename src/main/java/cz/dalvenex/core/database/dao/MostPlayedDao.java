@@ -35,6 +35,10 @@ public class MostPlayedDao {
     }
 
 
+    /**
+     * The database is shared (DatabaseHelper's one helper), so it is left open for the cursors
+     * other callers still read.
+     */
     public void updatePlayed(int id){
         SQLiteDatabase connection = this.db.getWritableDatabase();
         Utils.log(getClass(),"saving id " + String.valueOf(id));
@@ -43,7 +47,6 @@ public class MostPlayedDao {
             String.valueOf(id),
             String.valueOf(id)
         });
-        connection.close();
     }
 
 
@@ -54,7 +57,6 @@ public class MostPlayedDao {
                 Columns.SONG_ID+" = ?",
                 new String[]{ String.valueOf(id) }
         );
-        connection.close();
     }
 
     /**
