@@ -18,6 +18,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import cz.dalvenex.core.R;
 import cz.dalvenex.core.activities.GameActivity;
 import cz.dalvenex.core.activities.HomeScreen;
+import cz.dalvenex.core.music.Playlist;
 import cz.dalvenex.core.music.Queue;
 import cz.dalvenex.core.other.Utils;
 import cz.dalvenex.core.services.Player;
@@ -54,7 +55,7 @@ public class BottomPanel extends AbstractFragment {
     private int mDuration = 100;
     private int songId = 0;
     private int extraId = 0;
-    private int playlistId = -1;
+    private int playlistId = Playlist.Types.ALL_ID;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -235,8 +236,8 @@ public class BottomPanel extends AbstractFragment {
             songId = intent.getIntExtra("song_id", 0);
             extraId = intent.getIntExtra("extra_id", 0);
             plName = intent.getStringExtra("name");
-            // -1 when the broadcast has no playlist, matching the field's initial value.
-            playlistId = intent.getIntExtra("playlist_id", -1);
+            // All songs when the broadcast has no playlist, matching the field's initial value.
+            playlistId = intent.getIntExtra("playlist_id", Playlist.Types.ALL_ID);
             // MediaStore album art URI built from the current song's coverId.
             imageLoader.displayImage("content://media/external/audio/albumart/" + Queue.getInstance().getCurrentSong().coverId, album, Utils.getDefaultImageLoaderOptions());
         }

@@ -94,8 +94,8 @@ public class EditPlaylistFragment extends AbstractFragment implements LoaderMana
 		// Loader id 0 is the all-songs list filtered by filter. The playlist's own id is the
 		// loader for its contents, and onCreateLoader checks id 0 first.
 		getActivity().getSupportLoaderManager().initLoader(0,null,this);
-		// -1 is used when no playlist_id argument was given.
-		final int id = getArguments().getInt("playlist_id",-1);
+		// All songs are used when no playlist_id argument was given.
+		final int id = getArguments().getInt("playlist_id",Playlist.Types.ALL_ID);
 		mPlaylist  = AudioProvider.getInstance().getPlaylistInfo(id,0,"");
 		
 		// The "favourites" playlist cannot be renamed or deleted. Its buttons get no listeners;

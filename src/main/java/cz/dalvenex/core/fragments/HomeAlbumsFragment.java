@@ -18,6 +18,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 
 import cz.dalvenex.core.R;
 import cz.dalvenex.core.music.AudioProvider;
+import cz.dalvenex.core.music.Playlist;
 import cz.dalvenex.core.other.Utils;
 
 /**
@@ -70,9 +71,8 @@ public class HomeAlbumsFragment extends AbstractTabFragment implements LoaderMan
       @Override
       public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         Cursor c = (Cursor) parent.getItemAtPosition(position);
-        // Column 0 is the album id, which also keys the cover URI, and column 1 is the title. The
-        // value -6 is passed through unchanged.
-        goToPlaylist(-6, c.getString(1), c.getInt(0));
+        // Column 0 is the album id, which also keys the cover URI, and column 1 is the title.
+        goToPlaylist(Playlist.Types.ALBUMS, c.getString(1), c.getInt(0));
       }
     });
     mAlbumListView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
@@ -86,7 +86,7 @@ public class HomeAlbumsFragment extends AbstractTabFragment implements LoaderMan
           
           @Override
           public void clickedPlay() {
-            startPlaying(-6, -1, albumId, album);
+            startPlaying(Playlist.Types.ALBUMS, -1, albumId, album);
           }
           
           @Override

@@ -18,6 +18,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 
 import cz.dalvenex.core.R;
 import cz.dalvenex.core.music.AudioProvider;
+import cz.dalvenex.core.music.Playlist;
 import cz.dalvenex.core.other.Utils;
 
 /**
@@ -70,8 +71,8 @@ public class HomeArtistsFragment extends AbstractTabFragment implements LoaderMa
       public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         Cursor c = (Cursor) parent.getItemAtPosition(position);
         // In this cursor, column 1 is the artist id and column 2 the name. Column 0 only feeds the
-        // cover URI. The value -5 is passed through unchanged.
-        goToPlaylist(-5, c.getString(2), c.getInt(1));
+        // cover URI.
+        goToPlaylist(Playlist.Types.ARTISTS, c.getString(2), c.getInt(1));
       }
     });
     mArtistListView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
@@ -85,7 +86,7 @@ public class HomeArtistsFragment extends AbstractTabFragment implements LoaderMa
           
           @Override
           public void clickedPlay() {
-            startPlaying(-5, -1, artistId, artist);
+            startPlaying(Playlist.Types.ARTISTS, -1, artistId, artist);
           }
           
           @Override

@@ -17,6 +17,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 
 import cz.dalvenex.core.R;
 import cz.dalvenex.core.music.AudioProvider;
+import cz.dalvenex.core.music.Playlist;
 import cz.dalvenex.core.other.ArrayLoader;
 import cz.dalvenex.core.other.GenreContainer;
 import cz.dalvenex.core.other.Utils;
@@ -71,8 +72,7 @@ public class HomeGenresFragment extends AbstractTabFragment implements LoaderMan
       @Override
       public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         GenreContainer c = (GenreContainer) parent.getItemAtPosition(position);
-        // The value -7 is passed through unchanged, with the genre name and id.
-        goToPlaylist(-7, c.genre, c.id);
+        goToPlaylist(Playlist.Types.GENRES, c.genre, c.id);
       }
     });
     mListView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
@@ -83,7 +83,7 @@ public class HomeGenresFragment extends AbstractTabFragment implements LoaderMan
 
           @Override
           public void clickedPlay() {
-            startPlaying(-7, -1, c.id, c.genre);
+            startPlaying(Playlist.Types.GENRES, -1, c.id, c.genre);
           }
 
           @Override

@@ -109,15 +109,15 @@ public class HomePlaylistFragment extends AbstractTabFragment implements LoaderM
         mAllPlaylist.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // The built-in playlists use the fixed ids -1 to -4. Favourites instead takes its
+                // The built-in playlists use the fixed Playlist.Types ids. Favourites instead takes its
                 // id from AudioProvider.
-                goToPlaylist(-1, getResources().getText(R.string.all).toString());
+                goToPlaylist(Playlist.Types.ALL_ID, getResources().getText(R.string.all).toString());
             }
         });
         mAllPlaylist.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View view) {
-                createPremadeDialogBox(-1);
+                createPremadeDialogBox(Playlist.Types.ALL_ID);
                 return true;
             }
         });
@@ -125,13 +125,13 @@ public class HomePlaylistFragment extends AbstractTabFragment implements LoaderM
         mRecentlyAdded.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                goToPlaylist(-2, getResources().getText(R.string.recently_added).toString());
+                goToPlaylist(Playlist.Types.RECENTLY_ADDED_ID, getResources().getText(R.string.recently_added).toString());
             }
         });
         mRecentlyAdded.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View view) {
-                createPremadeDialogBox(-2);
+                createPremadeDialogBox(Playlist.Types.RECENTLY_ADDED_ID);
                 return true;
             }
         });
@@ -139,13 +139,13 @@ public class HomePlaylistFragment extends AbstractTabFragment implements LoaderM
         mLastPlayed.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                goToPlaylist(-3, getResources().getText(R.string.last_played).toString());
+                goToPlaylist(Playlist.Types.LAST_PLAYED_ID, getResources().getText(R.string.last_played).toString());
             }
         });
         mLastPlayed.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View view) {
-                createPremadeDialogBox(-3);
+                createPremadeDialogBox(Playlist.Types.LAST_PLAYED_ID);
                 return true;
             }
         });
@@ -167,13 +167,13 @@ public class HomePlaylistFragment extends AbstractTabFragment implements LoaderM
         mMostPlayed.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                goToPlaylist(-4, getResources().getText(R.string.most_played).toString());
+                goToPlaylist(Playlist.Types.MOST_PLAYED_ID, getResources().getText(R.string.most_played).toString());
             }
         });
         mMostPlayed.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View view) {
-                createPremadeDialogBox(-4);
+                createPremadeDialogBox(Playlist.Types.MOST_PLAYED_ID);
                 return true;
             }
         });

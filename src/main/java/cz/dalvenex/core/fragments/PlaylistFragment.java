@@ -26,6 +26,7 @@ import cz.dalvenex.core.R;
 import cz.dalvenex.core.activities.GameActivity;
 import cz.dalvenex.core.activities.HomeScreen;
 import cz.dalvenex.core.music.AudioProvider;
+import cz.dalvenex.core.music.Playlist;
 import cz.dalvenex.core.music.Queue;
 import cz.dalvenex.core.other.Utils;
 import cz.dalvenex.core.services.Player;
@@ -37,7 +38,7 @@ import cz.dalvenex.core.services.Player;
  */
 public class PlaylistFragment extends AbstractFragment implements LoaderManager.LoaderCallbacks<Cursor> {
 
-	private int playlistId = -1;
+	private int playlistId = Playlist.Types.ALL_ID;
 	private int extraId = 0;
 	private String name;
 	
@@ -92,10 +93,10 @@ public class PlaylistFragment extends AbstractFragment implements LoaderManager.
 		// finishes.
 		mAdapter = new SongListAdapter(getActivity(), null, 0);
 		mSongList.setAdapter(mAdapter);
-		playlistId = getArguments().getInt("playlist_id",-1);
+		playlistId = getArguments().getInt("playlist_id",Playlist.Types.ALL_ID);
 		// extraId is read from the arguments only for ids of -5 and below. For other ids it keeps
 		// its current value, which starts at 0.
-		if(playlistId <= -5){
+		if(playlistId <= Playlist.Types.ARTISTS){
 			extraId = getArguments().getInt(Attributes.EXTRA_ID);
 		}
 		// The "unknown" text doubles as the missing-name marker. Any name equal to it, including
@@ -174,10 +175,10 @@ public class PlaylistFragment extends AbstractFragment implements LoaderManager.
 		// A loader is built only for the current playlist id. Any other id yields null.
 		if(id == playlistId){
 			switch(playlistId){
-				case -2:
+				case Playlist.Types.RECENTLY_ADDED_ID:
 					loader = AudioProvider.getInstance().getRecentlyAddedSongsLoader();
 					break;
-				case -1:
+				case Playlist.Types.ALL_ID:
 					loader = AudioProvider.getInstance().getAllSongsLoader(null);
 					break;
 				default:

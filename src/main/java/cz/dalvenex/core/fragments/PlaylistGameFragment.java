@@ -30,7 +30,7 @@ import cz.dalvenex.core.other.Utils;
  * */
 public class PlaylistGameFragment extends AbstractFragment implements LoaderManager.LoaderCallbacks<Cursor> {
 
-	private int playlistId = -1;
+	private int playlistId = Playlist.Types.ALL_ID;
 	private int extraId = 0;
 	
 	private ListView mSongList;
@@ -86,10 +86,10 @@ public class PlaylistGameFragment extends AbstractFragment implements LoaderMana
 		AsyncTaskLoader loader = null;
 		if(id == playlistId){
 			switch(playlistId){
-				case -2:
+				case Playlist.Types.RECENTLY_ADDED_ID:
 					loader = AudioProvider.getInstance().getRecentlyAddedSongsLoader();
 					break;
-				case -1:
+				case Playlist.Types.ALL_ID:
 					loader = AudioProvider.getInstance().getAllSongsLoader(null);
 					break;
 				default:

@@ -21,11 +21,12 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import cz.dalvenex.core.R;
 import cz.dalvenex.core.activities.HomeScreen;
 import cz.dalvenex.core.music.AudioProvider;
+import cz.dalvenex.core.music.Playlist;
 import cz.dalvenex.core.other.Utils;
 
 /**
  * Searches all songs by title, artist or album as the user types. A tap plays the song from the
- * all-songs playlist (-1) and opens the current song screen.
+ * all-songs playlist and opens the current song screen.
  */
 public class SearchFragment extends AbstractFragment implements LoaderManager.LoaderCallbacks<Cursor> {
 
@@ -73,7 +74,7 @@ public class SearchFragment extends AbstractFragment implements LoaderManager.Lo
 		mSongList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				startPlaying(-1, (int) id, 0);
+				startPlaying(Playlist.Types.ALL_ID, (int) id, 0);
 				gotoFragment(HomeScreen.Frame.currentSong);
 			}
 		});

@@ -15,6 +15,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 
 import cz.dalvenex.core.R;
 import cz.dalvenex.core.music.AudioProvider;
+import cz.dalvenex.core.music.Playlist;
 import cz.dalvenex.core.music.Song;
 import cz.dalvenex.core.other.Utils;
 
@@ -81,9 +82,9 @@ public class SongAddToFragment extends AbstractFragment{
 		mSongLabel.setText(song.name);
 		mInterpret.setText(song.artist);	
 		
-		// A missing "playlist_id" falls back to -1; it is passed with "name" to goToPlaylist when
+		// A missing "playlist_id" falls back to all songs; it is passed with "name" to goToPlaylist when
 		// Done is pressed.
-		final int plId = getArguments().getInt("playlist_id", -1);
+		final int plId = getArguments().getInt("playlist_id", Playlist.Types.ALL_ID);
 		final String name = getArguments().getString("name");
 		
 		

@@ -100,27 +100,27 @@ public class AudioProvider {
 	public String findPlaylistName(int plId, int extraId) {
 		String name;
 		switch (plId) {
-			case -1:
+			case Playlist.Types.ALL_ID:
 				name = mContext.getString(R.string.all);
 				break;
-			case -2:
+			case Playlist.Types.RECENTLY_ADDED_ID:
 				name = mContext.getString(R.string.recently_added);
 				break;
-			case -3:
+			case Playlist.Types.LAST_PLAYED_ID:
 				name = mContext.getString(R.string.last_played);
 				break;
-			case -4:
+			case Playlist.Types.MOST_PLAYED_ID:
 				name = mContext.getString(R.string.most_played);
 				break;
-			case -5:
+			case Playlist.Types.ARTISTS:
 				Cursor c0 = getCategorySongs(extraId, "artist_id");
 				name = getName(c0, "artist");
 				break;
-			case -6:
+			case Playlist.Types.ALBUMS:
 				Cursor c1 = getCategorySongs(extraId, "album_id");
 				name = getName(c1, "album");
 				break;
-			case -7:
+			case Playlist.Types.GENRES:
 				String[] proj1 = {"name", "_id"};
 				Cursor genrecursor = mContext.getContentResolver().query(MediaStore.Audio.Genres.EXTERNAL_CONTENT_URI, proj1,
 						"_id = ?", new String[] {String.valueOf(extraId)}, null);
@@ -161,21 +161,21 @@ public class AudioProvider {
 	public Playlist getPlaylistInfo(int plId, int extraId, String name) {
 		Playlist playlist = null;
 		switch (plId) {
-			case -1:
+			case Playlist.Types.ALL_ID:
 				playlist = new Playlist(mContext.getString(R.string.all), plId);
 				break;
-			case -2:
+			case Playlist.Types.RECENTLY_ADDED_ID:
 				playlist = getRecentlyAddedPlaylist();
 				break;
-			case -3:
+			case Playlist.Types.LAST_PLAYED_ID:
 				playlist = getLastPlayedPlaylit();
 				break;
-			case -4:
+			case Playlist.Types.MOST_PLAYED_ID:
 				playlist = getMostPlayedPlaylist();
 				break;
-			case -5:
-			case -6:
-			case -7:
+			case Playlist.Types.ARTISTS:
+			case Playlist.Types.ALBUMS:
+			case Playlist.Types.GENRES:
 				playlist = new Playlist(name, plId, extraId);
 				break;
 			default:
@@ -352,25 +352,25 @@ public class AudioProvider {
 	public AsyncTaskLoader getSpecificPlaylistLoader(int id, int extraId) {
 		AsyncTaskLoader genreSongLoader;
 		switch (id) {
-			case -2:
+			case Playlist.Types.RECENTLY_ADDED_ID:
 				genreSongLoader = getRecentlyAddedSongsLoader();
 				break;
-			case -3:
+			case Playlist.Types.LAST_PLAYED_ID:
 				genreSongLoader = getLastPlayedLoader();
 				break;
-			case -4:
+			case Playlist.Types.MOST_PLAYED_ID:
 				genreSongLoader = getMostPlayedLoader();
 				break;
-			case -1:
+			case Playlist.Types.ALL_ID:
 				genreSongLoader = getAllSongsLoader(null);
 				break;
-			case -7:
+			case Playlist.Types.GENRES:
 				genreSongLoader = getGenreSongLoader(extraId);
 				break;
-			case -5:
+			case Playlist.Types.ARTISTS:
 				genreSongLoader = getArtistSongLoader(extraId);
 				break;
-			case -6:
+			case Playlist.Types.ALBUMS:
 				genreSongLoader = getAlbumSongLoader(extraId);
 				break;
 			default:
@@ -489,7 +489,7 @@ public class AudioProvider {
 	 */
 	private ArrayList<Playlist> loadDefaultPlaylists() {
 		final ArrayList<Playlist> pl = new ArrayList<Playlist>();
-		final Playlist all = new Playlist(mContext.getResources().getText(R.string.all).toString(), -1,
+		final Playlist all = new Playlist(mContext.getResources().getText(R.string.all).toString(), Playlist.Types.ALL_ID,
 				R.drawable.all);
 		final Playlist favourites = getFavouritePlaylist();
 		final Playlist mostPlayed = getMostPlayedPlaylist();
@@ -509,17 +509,17 @@ public class AudioProvider {
 	}
 
 	public Playlist getRecentlyAddedPlaylist() {
-		return new Playlist(Utils.getStringResourceByName(mContext, "recently_added"), -2,
+		return new Playlist(Utils.getStringResourceByName(mContext, "recently_added"), Playlist.Types.RECENTLY_ADDED_ID,
 				R.drawable.playlist);
 	}
 
 	public Playlist getLastPlayedPlaylit() {
-		return new Playlist(Utils.getStringResourceByName(mContext, "last_played"), -3,
+		return new Playlist(Utils.getStringResourceByName(mContext, "last_played"), Playlist.Types.LAST_PLAYED_ID,
 				R.drawable.playlist);
 	}
 
 	public Playlist getMostPlayedPlaylist() {
-		return new Playlist(Utils.getStringResourceByName(mContext, "most_played"), -4,
+		return new Playlist(Utils.getStringResourceByName(mContext, "most_played"), Playlist.Types.MOST_PLAYED_ID,
 				R.drawable.most_played);
 	}
 

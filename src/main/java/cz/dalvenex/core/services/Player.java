@@ -26,6 +26,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import cz.dalvenex.core.database.dao.LastPlayedDao;
 import cz.dalvenex.core.database.dao.MostPlayedDao;
 import cz.dalvenex.core.music.AudioProvider;
+import cz.dalvenex.core.music.Playlist;
 import cz.dalvenex.core.music.Queue;
 import cz.dalvenex.core.music.Song;
 import cz.dalvenex.core.other.Utils;
@@ -116,7 +117,7 @@ public class Player extends Service implements Loader.OnLoadCompleteListener<Cur
 				// The song id is forced into the queue before the playlist is set, so it is
 				// already there whether the playlist is reused or loaded.
 				setSong(intent.getIntExtra(Attributes.SONG_ID, 0), true);
-				setPlaylist(intent.getIntExtra(Attributes.PLAYLIST_ID, -1), intent.getIntExtra(Attributes.EXTRA_ID, 0),
+				setPlaylist(intent.getIntExtra(Attributes.PLAYLIST_ID, Playlist.Types.ALL_ID), intent.getIntExtra(Attributes.EXTRA_ID, 0),
 						intent.getStringExtra("name"));
 			} else if (Commands.STOP.equals(cmd)) {
 				if (mPlayer != null && mPlayer.isPlaying()) {
@@ -207,7 +208,7 @@ public class Player extends Service implements Loader.OnLoadCompleteListener<Cur
 	private void startLoadingAll() {
 		// Playlist id -1 with extra 0 stands for all songs, the same default setPlaylist receives
 		// when an intent has no playlist id.
-		queue.setPlaylist(AudioProvider.getInstance().getPlaylistInfo(-1, 0, ""));
+		queue.setPlaylist(AudioProvider.getInstance().getPlaylistInfo(Playlist.Types.ALL_ID, 0, ""));
 
 		Cursor c = AudioProvider.getInstance().getAllSongs();
 		queue.setSongs(c);
@@ -329,7 +330,7 @@ public class Player extends Service implements Loader.OnLoadCompleteListener<Cur
 		// A playlist with the same id counts as already loaded, except ids of -5 and below, which
 		// must also match extraId. When it is loaded, the pending flag is acted on at once;
 		// otherwise the flags wait for onLoadComplete.
-		if (queue.getPlaylist() != null && queue.getPlaylist().id == plId && (plId > -5 || extraId == queue.getPlaylist().extraId)) {
+		if (queue.getPlaylist() != null && queue.getPlaylist().id == plId && (plId > Playlist.Types.ARTISTS || extraId == queue.getPlaylist().extraId)) {
 			if (startPlaying) {
 				startPlaying = false;
 				queue.setSong();
@@ -364,7 +365,7 @@ public class Player extends Service implements Loader.OnLoadCompleteListener<Cur
 				Utils.log(getClass(), "new song command");
 				startPlaying = true;
 				setSong(intent.getIntExtra(Attributes.SONG_ID, 0), true);
-				setPlaylist(intent.getIntExtra(Attributes.PLAYLIST_ID, -1), intent.getIntExtra(Attributes.EXTRA_ID, 0),
+				setPlaylist(intent.getIntExtra(Attributes.PLAYLIST_ID, Playlist.Types.ALL_ID), intent.getIntExtra(Attributes.EXTRA_ID, 0),
 						intent.getStringExtra("name"));
 			} else if (Commands.PLAY.equals(cmd) || Commands.TOGGLEPAUSE_ACTION.equals(action)) {
 				Utils.log(getClass(), "play command");
@@ -401,7 +402,7 @@ public class Player extends Service implements Loader.OnLoadCompleteListener<Cur
 				shuffleStart = true;
 				// Clears the song id so shuffle picks the starting song.
 				setSong(-1);
-				setPlaylist(intent.getIntExtra(Attributes.PLAYLIST_ID, -1), intent.getIntExtra(Attributes.EXTRA_ID, 0),
+				setPlaylist(intent.getIntExtra(Attributes.PLAYLIST_ID, Playlist.Types.ALL_ID), intent.getIntExtra(Attributes.EXTRA_ID, 0),
 						intent.getStringExtra("name"));
 			} else if (Commands.SWITCH_PLAYLIST.equals(cmd)) {
 				createPlayer();
@@ -409,7 +410,7 @@ public class Player extends Service implements Loader.OnLoadCompleteListener<Cur
 			} else if (Commands.PLAY_GAME_MUSIC.equals(cmd)) {
 				Utils.log(getClass(), "PLAY GAME MUSIC ACCESSED");
 				int songId = intent.getIntExtra(Attributes.SONG_ID, -1);
-				int playlistId = intent.getIntExtra(Attributes.PLAYLIST_ID, -1);
+				int playlistId = intent.getIntExtra(Attributes.PLAYLIST_ID, Playlist.Types.ALL_ID);
 				int extraId = intent.getIntExtra(Attributes.EXTRA_ID, 0);
 				String name = intent.getStringExtra("name");
 				Utils.log(getClass(), "song " + songId);
