@@ -54,7 +54,7 @@ public class ChangeActivity extends FragmentActivity {
                 TransitionDrawable transition = new TransitionDrawable(new Drawable[]{img,d});
                 TransitionDrawable transitionMenu = new TransitionDrawable(new Drawable[]{img,d});
                 transition.setCrossFadeEnabled(true);
-                if (Build.VERSION.SDK_INT < 16) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                     bg.setBackgroundDrawable(transition);
                 } else {
                     bg.setBackground(transition);
@@ -82,9 +82,9 @@ public class ChangeActivity extends FragmentActivity {
 
         AbstractFragment ag;
 
-        // A missing extra defaults to 1, the game list. Any value other than CHANGEABLES.song also
+        // A missing extra defaults to the game list. Any value other than CHANGEABLES.song also
         // shows the game list.
-        switch (getIntent().getIntExtra(CHANGEABLES.change, 1)){
+        switch (getIntent().getIntExtra(CHANGEABLES.change, CHANGEABLES.game)){
             case CHANGEABLES.song:
                 ag = PlaylistGameFragment.newInstance();
                 break;

@@ -197,10 +197,10 @@ public class GameActivity extends AndroidApplication implements IGameActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Result code 1 is RESULT_FIRST_USER, sent by ChangeActivity.resultOk. A cancel (0) keeps
+        // RESULT_FIRST_USER is sent by ChangeActivity.resultOk. A cancel (0) keeps
         // this game running. On a pick, this instance finishes and a fresh GameActivity starts
         // with the same playlist extras.
-        if (requestCode == 1 && resultCode == 1){
+        if (requestCode == 1 && resultCode == RESULT_FIRST_USER){
             finish();
             Intent in = new Intent(this,GameActivity.class);
             in.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -300,7 +300,7 @@ public class GameActivity extends AndroidApplication implements IGameActivity {
                 Drawable img = bg.getBackground();
                 TransitionDrawable transition = new TransitionDrawable(new Drawable[]{img,d});
                 transition.setCrossFadeEnabled(true);
-                if (Build.VERSION.SDK_INT < 16) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                     bg.setBackgroundDrawable(transition);
                 } else {
                     bg.setBackground(transition);

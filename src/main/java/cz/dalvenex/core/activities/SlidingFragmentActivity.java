@@ -82,7 +82,7 @@ public abstract class SlidingFragmentActivity extends FragmentActivity {
 	protected void init(){
 		bg = (RelativeLayout) findViewById(R.id.bg);
 		// setBackground exists only from API 16.
-		if(Build.VERSION.SDK_INT < 16){ 
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN){ 
 			bg.setBackgroundDrawable(new BitmapDrawable(imageListener.getCurrentBg()));
 		} else{
 			bg.setBackground(new BitmapDrawable(imageListener.getCurrentBg()));
@@ -315,7 +315,7 @@ public abstract class SlidingFragmentActivity extends FragmentActivity {
 				// one view.
 				TransitionDrawable transMenu = new TransitionDrawable(new Drawable[] { firstDrawable, biftim });
 				trans.setCrossFadeEnabled(true);
-				if(Build.VERSION.SDK_INT < 16){ 
+				if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN){ 
 					bg.setBackgroundDrawable(trans);
 					slidingMenu.setBackgroundDrawable(transMenu);
 				} else{

@@ -91,9 +91,9 @@ public class EditPlaylistFragment extends AbstractFragment implements LoaderMana
 		super.onResume();
 		// A fresh adapter with no cursors is built on every resume; both loaders fill it.
 		mAdapter = new SongSelectionAdapter(getActivity(),null,null,0);
-		// Loader id 0 is the all-songs list filtered by filter. The playlist's own id is the
-		// loader for its contents, and onCreateLoader checks id 0 first.
-		getActivity().getSupportLoaderManager().initLoader(0,null,this);
+		// ALL_SONG_LOADER is the all-songs list filtered by filter. The playlist's own id is the
+		// loader for its contents, and onCreateLoader checks ALL_SONG_LOADER first.
+		getActivity().getSupportLoaderManager().initLoader(AudioProvider.Loaders.ALL_SONG_LOADER,null,this);
 		// All songs are used when no playlist_id argument was given.
 		final int id = getArguments().getInt("playlist_id",Playlist.Types.ALL_ID);
 		mPlaylist  = AudioProvider.getInstance().getPlaylistInfo(id,0,"");
@@ -211,19 +211,19 @@ public class EditPlaylistFragment extends AbstractFragment implements LoaderMana
 		mSearchInput.removeTextChangedListener(mTextWatcher);
 		// Both loaders are destroyed, so the initLoader calls in onResume build new ones bound to
 		// the new adapter.
-		getActivity().getSupportLoaderManager().destroyLoader(0);
+		getActivity().getSupportLoaderManager().destroyLoader(AudioProvider.Loaders.ALL_SONG_LOADER);
 		getActivity().getSupportLoaderManager().destroyLoader(mPlaylist.id);
 	}
 
 	@Override
 	public Loader<Cursor> onCreateLoader(int id, Bundle args) {
-		// Any id other than 0 or the playlist id gets no loader.
-		return (id == 0)?AudioProvider.getInstance().getAllSongsLoader(filter):(id == mPlaylist.id)? AudioProvider.getInstance().getSpecificPlaylistLoader(id,0):null;
+		// Any id other than ALL_SONG_LOADER or the playlist id gets no loader.
+		return (id == AudioProvider.Loaders.ALL_SONG_LOADER)?AudioProvider.getInstance().getAllSongsLoader(filter):(id == mPlaylist.id)? AudioProvider.getInstance().getSpecificPlaylistLoader(id,0):null;
 	}
 
 	@Override
 	public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
-		if(loader.getId() == 0){
+		if(loader.getId() == AudioProvider.Loaders.ALL_SONG_LOADER){
 			mAdapter.changeCursor(data);
 			// The toggle reads "none" when the counts match, meaning every listed song is in the
 			// playlist. Only counts are compared, not ids.
@@ -266,7 +266,7 @@ public class EditPlaylistFragment extends AbstractFragment implements LoaderMana
 			
 			// restartLoader is needed because initLoader would keep the loader built with the old
 			// filter.
-			getActivity().getSupportLoaderManager().restartLoader(0, null, EditPlaylistFragment.this);
+			getActivity().getSupportLoaderManager().restartLoader(AudioProvider.Loaders.ALL_SONG_LOADER, null, EditPlaylistFragment.this);
 			RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams)mSearchView.getLayoutParams();
 			// The select-all toggle is shown only when there is no search, so checkAll always
 			// covers the whole library. With no search, the search view is un-pinned from the

@@ -10,6 +10,7 @@ import android.widget.Button;
 import cz.dalvenex.core.R;
 import cz.dalvenex.core.activities.ChangeActivity;
 import cz.dalvenex.core.activities.GameActivity;
+import cz.dalvenex.core.games.GamesList;
 import cz.dalvenex.core.prefs.Preferences;
 
 /**
@@ -71,8 +72,8 @@ public class GamesFragment extends AbstractFragment {
 		// The flag is read on every resume, so a value set through newInstance after creation
 		// takes effect here. A missing flag counts as preview.
 		mPreview = getArguments().getBoolean(PREVIEW, true);
-		// Any stored value other than 2 marks the first game as selected.
-		if (mPrefs.getInt("selected_game") == 2) {
+		// Any stored value other than ANACONDA marks the first game as selected.
+		if (mPrefs.getInt("selected_game") == GamesList.Games.ANACONDA) {
 			anacondaSelected.setText(R.string.selected);
 			anacondaSelected.setSelected(true);
 			flowSelected.setSelected(false);
@@ -86,7 +87,7 @@ public class GamesFragment extends AbstractFragment {
 		flowSelected.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				mPrefs.putInt("selected_game", 1);
+				mPrefs.putInt("selected_game", GamesList.Games.FLOW);
 				flowSelected.setText(R.string.selected);
 				anacondaSelected.setText(R.string.select);
 				anacondaSelected.setSelected(false);
@@ -104,7 +105,7 @@ public class GamesFragment extends AbstractFragment {
 		anacondaSelected.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				mPrefs.putInt("selected_game", 2);
+				mPrefs.putInt("selected_game", GamesList.Games.ANACONDA);
 				flowSelected.setText(R.string.select);
 				anacondaSelected.setText(R.string.selected);
 				anacondaSelected.setSelected(true);

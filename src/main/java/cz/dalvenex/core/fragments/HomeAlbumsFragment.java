@@ -63,10 +63,10 @@ public class HomeAlbumsFragment extends AbstractTabFragment implements LoaderMan
   @Override
   public void onResume() {
     super.onResume();
-    // Loader ids live in the activity's loader manager, which the tabs share: albums use 3,
-    // artists 4 and genres 5. The ids must stay distinct. The loader is started here and destroyed
+    // Loader ids live in the activity's loader manager, which the tabs share: albums, artists
+    // and genres each use their own Loaders id. The ids must stay distinct. The loader is started here and destroyed
     // in onPause.
-    getActivity().getSupportLoaderManager().initLoader(3, null, this);
+    getActivity().getSupportLoaderManager().initLoader(AudioProvider.Loaders.ALBUM_LOADER, null, this);
     mAlbumListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
       @Override
       public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -104,7 +104,7 @@ public class HomeAlbumsFragment extends AbstractTabFragment implements LoaderMan
     super.onPause();
     mAlbumListView.setOnItemClickListener(null);
     mAlbumListView.setOnItemLongClickListener(null);
-    getActivity().getSupportLoaderManager().destroyLoader(3);
+    getActivity().getSupportLoaderManager().destroyLoader(AudioProvider.Loaders.ALBUM_LOADER);
   }
 
   @Override

@@ -63,9 +63,9 @@ public class HomeArtistsFragment extends AbstractTabFragment implements LoaderMa
   @Override
   public void onResume() {
     super.onResume();
-    // Loader id 4 must differ from the other tabs' ids in the shared loader manager. The loader is
+    // The loader id must differ from the other tabs' ids in the shared loader manager. The loader is
     // destroyed again in onPause.
-    getActivity().getSupportLoaderManager().initLoader(4, null, this);
+    getActivity().getSupportLoaderManager().initLoader(AudioProvider.Loaders.ARTIST_LOADER, null, this);
     mArtistListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
       @Override
       public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -105,7 +105,7 @@ public class HomeArtistsFragment extends AbstractTabFragment implements LoaderMa
     super.onPause();
     mArtistListView.setOnItemClickListener(null);
     mArtistListView.setOnItemLongClickListener(null);
-    getActivity().getSupportLoaderManager().destroyLoader(4);
+    getActivity().getSupportLoaderManager().destroyLoader(AudioProvider.Loaders.ARTIST_LOADER);
   }
 
   @Override

@@ -57,11 +57,11 @@ public class HomeFragment extends AbstractTabFragment {
 			@Override
 			public Fragment getItem(int position) {
 				switch (position) {
-					case 0:
+					case SlidingLeftMenuFragment.Items.playlists:
 						return HomePlaylistFragment.newInstance();
-					case 1:
+					case SlidingLeftMenuFragment.Items.artists:
 						return HomeArtistsFragment.newInstance();
-					case 2:
+					case SlidingLeftMenuFragment.Items.albums:
 						return HomeAlbumsFragment.newInstance();
 					default:
 						return HomeGenresFragment.newInstance();

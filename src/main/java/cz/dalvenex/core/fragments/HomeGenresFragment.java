@@ -65,9 +65,9 @@ public class HomeGenresFragment extends AbstractTabFragment implements LoaderMan
   @Override
   public void onResume() {
     super.onResume();
-    // Loader id 5 must differ from the other tabs' ids in the shared loader manager. The loader is
+    // The loader id must differ from the other tabs' ids in the shared loader manager. The loader is
     // destroyed again in onPause.
-    getActivity().getSupportLoaderManager().initLoader(5, null, this);
+    getActivity().getSupportLoaderManager().initLoader(AudioProvider.Loaders.GENRE_LOADER, null, this);
     mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
       @Override
       public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -101,7 +101,7 @@ public class HomeGenresFragment extends AbstractTabFragment implements LoaderMan
     super.onPause();
     mListView.setOnItemClickListener(null);
     mListView.setOnItemLongClickListener(null);
-    getActivity().getSupportLoaderManager().destroyLoader(5);
+    getActivity().getSupportLoaderManager().destroyLoader(AudioProvider.Loaders.GENRE_LOADER);
   }
 
   @Override

@@ -100,10 +100,10 @@ public class HomePlaylistFragment extends AbstractTabFragment implements LoaderM
         // This registration is paired with removeNotifyAbleListener in onPause, so change
         // notifications arrive only while the fragment is resumed.
         AudioProvider.getInstance().registerNotifyAbleListener(this);
-        // Loader id 6 belongs to the activity's loader manager, so it must not clash with other
+        // The loader id belongs to the activity's loader manager, so it must not clash with other
         // loaders in that activity. onPause destroys it, so every resume loads the playlists
         // again.
-        getActivity().getSupportLoaderManager().initLoader(6, null, this);
+        getActivity().getSupportLoaderManager().initLoader(AudioProvider.Loaders.CUSTOM_PLAYLIST_LOADER, null, this);
 
 
         mAllPlaylist.setOnClickListener(new View.OnClickListener() {
@@ -230,10 +230,10 @@ public class HomePlaylistFragment extends AbstractTabFragment implements LoaderM
     @Override
     public void onPause() {
         super.onPause();
-        // Undoes the registration made in onResume. The loader with the same id 6 is destroyed as
+        // Undoes the registration made in onResume. The loader is destroyed as
         // well.
         AudioProvider.getInstance().removeNotifyAbleListener(this);
-        getActivity().getSupportLoaderManager().destroyLoader(6);
+        getActivity().getSupportLoaderManager().destroyLoader(AudioProvider.Loaders.CUSTOM_PLAYLIST_LOADER);
 
 
         mAllPlaylist.setOnClickListener(null);

@@ -353,13 +353,13 @@ public class PlaylistFragment extends AbstractFragment implements LoaderManager.
 		}
 		
 		private void setData(Cursor c, ViewHolder holder){
-			holder.id = c.getInt(0);
-			holder.title.setText(c.getString(5));
+			holder.id = c.getInt(AudioProvider.ColumnIndexes.SONG_ID);
+			holder.title.setText(c.getString(AudioProvider.ColumnIndexes.TITLE));
 			holder.title.setSelected(true);
 			holder.title.requestFocus();
-			holder.interpret.setText(c.getString(4));
+			holder.interpret.setText(c.getString(AudioProvider.ColumnIndexes.INTERPRETER));
 			
-			imageLoader.displayImage("content://media/external/audio/albumart/"+c.getInt(1), holder.cover_album, options);
+			imageLoader.displayImage("content://media/external/audio/albumart/"+c.getInt(AudioProvider.ColumnIndexes.ALBUM_ID), holder.cover_album, options);
 		}
 	}
 	

@@ -144,11 +144,11 @@ public class PlaylistGameFragment extends AbstractFragment implements LoaderMana
 				holder.cover_album = (ImageView) view.findViewById(R.id.cover_image);
 				view.setTag(holder);
 			}
-			holder.id = cursor.getInt(0);
+			holder.id = cursor.getInt(AudioProvider.ColumnIndexes.SONG_ID);
 			// Some loaders return cursors without an "album" column. For those rows the full song
 			// row is queried by id, and that cursor is closed whether or not it had a row.
 			if(cursor.getColumnIndex("album") == -1){//not full cursor
-				Cursor c = AudioProvider.getInstance().getSongCursor(cursor.getInt(0));
+				Cursor c = AudioProvider.getInstance().getSongCursor(cursor.getInt(AudioProvider.ColumnIndexes.SONG_ID));
 				if(c != null && c.moveToFirst()){
 					setData(c, holder);
 				}
@@ -171,10 +171,9 @@ public class PlaylistGameFragment extends AbstractFragment implements LoaderMana
 		}
 		
 		private void setData(Cursor c, ViewHolder holder){
-			// Columns by position: 1 album id for the art URI, 4 artist, 5 title.
-			holder.title.setText(c.getString(5));
-			holder.interpret.setText(c.getString(4));
-			imageLoader.displayImage("content://media/external/audio/albumart/"+c.getInt(1), holder.cover_album, options);
+			holder.title.setText(c.getString(AudioProvider.ColumnIndexes.TITLE));
+			holder.interpret.setText(c.getString(AudioProvider.ColumnIndexes.INTERPRETER));
+			imageLoader.displayImage("content://media/external/audio/albumart/"+c.getInt(AudioProvider.ColumnIndexes.ALBUM_ID), holder.cover_album, options);
 		}
 	}
 	

@@ -87,15 +87,15 @@ public class SlidingLeftMenuFragment extends SlidingAbstractMenuFragment{
 	public boolean onChildClick(ExpandableListView parent, View v, int groupPosition, int childPosition, long id) {
 		boolean ret = false;
 		switch(groupPosition){
-			case 0:
+			case Section.Sections.GENERAL:
 				ret = handleGeneral((int) id);
 				break;
-			case 1:
+			case Section.Sections.CATEGORIES:
 				// Every category click counts as handled and closes the menu.
 				goToCategory((int) id);
 				ret = true;
 				break;
-			case 2:
+			case Section.Sections.ADDITIONAL:
 				ret = handleAdditional((int) id);
 				break;
 			default:
