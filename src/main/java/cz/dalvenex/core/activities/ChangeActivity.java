@@ -52,7 +52,6 @@ public class ChangeActivity extends FragmentActivity {
                 Drawable d = new BitmapDrawable(b);
                 Drawable img = bg.getBackground();
                 TransitionDrawable transition = new TransitionDrawable(new Drawable[]{img,d});
-                TransitionDrawable transitionMenu = new TransitionDrawable(new Drawable[]{img,d});
                 transition.setCrossFadeEnabled(true);
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                     bg.setBackgroundDrawable(transition);
@@ -60,7 +59,6 @@ public class ChangeActivity extends FragmentActivity {
                     bg.setBackground(transition);
                 }
                 transition.startTransition(400);
-                transitionMenu.startTransition(400);
                 img.setCallback(null);
             }
         }

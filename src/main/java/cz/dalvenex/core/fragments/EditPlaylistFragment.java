@@ -208,7 +208,6 @@ public class EditPlaylistFragment extends AbstractFragment implements LoaderMana
 		mDeleteButton.setOnClickListener(null);
 		mClearButton.setOnClickListener(null);
 		mSearchInput.removeTextChangedListener(mTextWatcher);
-		mSearchInput.removeTextChangedListener(mTextWatcher);
 		// Both loaders are destroyed, so the initLoader calls in onResume build new ones bound to
 		// the new adapter.
 		getActivity().getSupportLoaderManager().destroyLoader(AudioProvider.Loaders.ALL_SONG_LOADER);

@@ -55,8 +55,7 @@ public abstract class AbstractScreen implements Screen {
         // A width of 1080 gives buttons about 469.6 wide. Height is three times the height of "M"
         // in the small font.
         buttonWidth = game.WIDTH / 2.3f;
-        float tmp = game.smallFont.getBounds("M").height;
-        buttonHeight = 3 * tmp;
+        buttonHeight = 3 * game.smallFont.getBounds("M").height;
         addButtons();
         disableButtons(true);
         disableButtonsFinished(true);

@@ -10,11 +10,9 @@ public class GameFactory {
      * ANACONDA selects Anaconda. Every other value, including unknown ids, falls back to Flow.
      */
     public static AbstractGame create(int game, IGameActivity ga, Song s, boolean master){
-        AbstractGame tmp;
         switch (game){
-            case GamesList.Games.ANACONDA: tmp = new Anaconda(s, ga, master); break;
-            default: tmp = new Flow(s, ga, master); break;
+            case GamesList.Games.ANACONDA: return new Anaconda(s, ga, master);
+            default: return new Flow(s, ga, master);
         }
-        return tmp;
     }
 }

@@ -63,8 +63,7 @@ public class LoadingScreen implements Screen {
         buttonStyleOn = new Texture(Gdx.files.internal("button_on.png"));
         buttonStyleOn.setFilter(Texture.TextureFilter.Linear, Texture.TextureFilter.Nearest);
         buttonWidth = width / 2.3f;
-        float tmp = game.smallFont.getBounds("M").height;
-        buttonHeight = 3 * tmp;
+        buttonHeight = 3 * game.smallFont.getBounds("M").height;
         addButtons();
         addGeneralButtons();
     }

@@ -44,10 +44,9 @@ public class TempoAnalyzer implements IAnalyzer {
                 // The int cast makes this an integer division, so the fraction is dropped. For
                 // example, 1,000,000 samples give 1953 frames, not 1953.125.
                 float total = (int) Math.ceil(decoder.getLength() * decoder.getRate() * decoder.getChannels()) / HOP_SIZE;
-                int length = s.duration;
                 // Song duration per analysis frame. getData divides the song position by it to
                 // find an index into the threshold list.
-                ratio = (float) length / total;
+                ratio = s.duration / total;
                 int i = 0;
                 SpectrumProvider spectrumProvider = new SpectrumProvider(decoder, 1024, HOP_SIZE, false);
                 float fft[] = spectrumProvider.nextSpectrum();
@@ -73,8 +72,7 @@ public class TempoAnalyzer implements IAnalyzer {
                         value = (Math.abs(value) + value) / 2;
                         flux += value;
                     }
-                    float actualFlux = flux;
-                    spectralFlux.add(actualFlux);
+                    spectralFlux.add(flux);
                     // Saves this spectrum for the next frame's difference. fftForward starts
                     // zeroed, so the first flux is the plain sum of the band.
                     System.arraycopy(fft, 0, fftForward, 0, fft.length);

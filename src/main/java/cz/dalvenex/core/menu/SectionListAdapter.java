@@ -88,7 +88,7 @@ public class SectionListAdapter extends BaseExpandableListAdapter {
 			convertView = inflater.inflate(R.layout.sliding_menu_section_view, parent, false);
 			holder = new SectionHolder();
 			holder.section = (TextView)convertView.findViewById(R.id.slidingmenu_section_title);
-			holder.separator = (View)convertView.findViewById(R.id.section_separator);
+			holder.separator = convertView.findViewById(R.id.section_separator);
 			convertView.setTag(holder);
 		}
 		else
@@ -127,7 +127,7 @@ public class SectionListAdapter extends BaseExpandableListAdapter {
 		else
 			holder = (ItemHolder)convertView.getTag();
 		
-		oSectionItem = (SectionItem)sections.get(groupPosition).sectionItems.get(childPosition);
+		oSectionItem = sections.get(groupPosition).sectionItems.get(childPosition);
 
 		holder.item.setText(oSectionItem.title);
 		

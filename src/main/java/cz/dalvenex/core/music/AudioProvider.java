@@ -113,12 +113,10 @@ public class AudioProvider {
 				name = mContext.getString(R.string.most_played);
 				break;
 			case Playlist.Types.ARTISTS:
-				Cursor c0 = getCategorySongs(extraId, "artist_id");
-				name = getName(c0, "artist");
+				name = getName(getCategorySongs(extraId, "artist_id"), "artist");
 				break;
 			case Playlist.Types.ALBUMS:
-				Cursor c1 = getCategorySongs(extraId, "album_id");
-				name = getName(c1, "album");
+				name = getName(getCategorySongs(extraId, "album_id"), "album");
 				break;
 			case Playlist.Types.GENRES:
 				String[] proj1 = {"name", "_id"};
@@ -340,9 +338,8 @@ public class AudioProvider {
 	}
 
 	public Cursor getAllSongs() {
-		final Cursor cursor = mContext.getContentResolver().query(QueryOptions.songUri, QueryOptions.songProjection,
+		return mContext.getContentResolver().query(QueryOptions.songUri, QueryOptions.songProjection,
 				QueryOptions.songSelection, null, "title COLLATE NOCASE ASC");
-		return cursor;
 	}
 
 	/**

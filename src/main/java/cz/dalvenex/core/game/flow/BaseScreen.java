@@ -98,15 +98,15 @@ public class BaseScreen extends AbstractScreen{
 			int res = MathUtils.random(OBSTACLE_TYPES.empty, OBSTACLE_TYPES.harm);
 			// after two bricks in this row the remaining line never gets a brick
 			if(res == OBSTACLE_TYPES.harm && total != 4){
-				IObstacle obstacle = brickPool.obtain();
-				((Brick) obstacle).init(lines[i] + (lineWidth - (lineWidth * 2 / 3)) / 2, (game.HEIGTH - lineWidth / 16), lineWidth * 2 / 3, 30);
+				Brick obstacle = brickPool.obtain();
+				obstacle.init(lines[i] + (lineWidth - (lineWidth * 2 / 3)) / 2, (game.HEIGTH - lineWidth / 16), lineWidth * 2 / 3, 30);
 				obstacles.add(obstacle);
 			} else{
 				// When the first two lanes hold bricks, the third lane gets a bonus on res ==
 				// bonus or on a 50 % coin flip.
 				if(res == OBSTACLE_TYPES.bonus || total == 4 && MathUtils.random(0, 1) == 1){
-					IObstacle obstacle = bonusPointPool.obtain();
-					((BonusPoints) obstacle).init(lines[i] + lineWidth / 2, game.HEIGTH, lineWidth / 8);
+					BonusPoints obstacle = bonusPointPool.obtain();
+					obstacle.init(lines[i] + lineWidth / 2, game.HEIGTH, lineWidth / 8);
 					obstacles.add(obstacle);
 				}
 			}

@@ -36,7 +36,7 @@ public class ThresholdFunction {
 
             // The mean of the window: for historySize 10 at i=20, the window 15..25 holds 11
             // values and is divided by 11.
-            acc = acc / ((float) (rightF - leftF + 1));
+            acc = acc / (rightF - leftF + 1);
 
             thresholds.add(acc * multiplier);
         }
