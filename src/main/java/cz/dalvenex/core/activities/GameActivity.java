@@ -368,10 +368,10 @@ public class GameActivity extends AndroidApplication implements IGameActivity {
         // Registers first, then asks the player for "song_info", so the reply with duration and
         // album arrives while the receiver is listening.
         registerReceiver(receiver, infoFilter);
-        Intent intent2 = new Intent(this, Player.class);
-        intent2.setAction("com.android.music.musicservicecommand");
-        intent2.putExtra("command", "song_info");
-        startService(intent2);
+        Intent intent = new Intent(this, Player.class);
+        intent.setAction("com.android.music.musicservicecommand");
+        intent.putExtra("command", "song_info");
+        startService(intent);
 
         mCloseButton.setOnClickListener(new View.OnClickListener(){
             @Override
@@ -384,11 +384,11 @@ public class GameActivity extends AndroidApplication implements IGameActivity {
 
     @Override
     protected void onDestroy() {
-        Intent intent2 = new Intent(this, Player.class);
-        intent2.setAction("com.android.music.musicservicecommand");
+        Intent intent = new Intent(this, Player.class);
+        intent.setAction("com.android.music.musicservicecommand");
         // Tells the player the game ended before the activity is torn down.
-        intent2.putExtra("command", "game_end");
-        startService(intent2);
+        intent.putExtra("command", "game_end");
+        startService(intent);
         super.onDestroy();
 
         base.getAnalyzer().dispose();

@@ -123,8 +123,8 @@ public abstract class SlidingFragmentActivity extends FragmentActivity {
 		slidingMenu.setSecondaryShadowDrawable(R.drawable.shadow);
 		slidingMenu.setSecondaryMenu(R.layout.sliding_right_menu);
 		slidingMenu.setSecondaryOnOpenListner(openListener);
-		Fragment fogo = new SongAddToMenuFragment();
-		getSupportFragmentManager().beginTransaction().replace(R.id.sliding_right_menu, fogo).commit();
+		Fragment menuFragment = new SongAddToMenuFragment();
+		getSupportFragmentManager().beginTransaction().replace(R.id.sliding_right_menu, menuFragment).commit();
     }
     
     public void reloadRightMenu(){
@@ -304,16 +304,16 @@ public abstract class SlidingFragmentActivity extends FragmentActivity {
 				} else{
 					source = loadedImage;
 				}
-				BitmapDrawable biftim = new BitmapDrawable(source);
+				BitmapDrawable coverDrawable = new BitmapDrawable(source);
 				Drawable firstDrawable = bg.getBackground();
 				// From the last cover shown, not from the former cross-fade, so they don't nest.
 				if(firstDrawable instanceof TransitionDrawable){
 					firstDrawable = ((TransitionDrawable) firstDrawable).getDrawable(1);
 				}
-				TransitionDrawable trans = new TransitionDrawable(new Drawable[] { firstDrawable, biftim });
+				TransitionDrawable trans = new TransitionDrawable(new Drawable[] { firstDrawable, coverDrawable });
 				// The menu gets its own TransitionDrawable, since one Drawable invalidates only
 				// one view.
-				TransitionDrawable transMenu = new TransitionDrawable(new Drawable[] { firstDrawable, biftim });
+				TransitionDrawable transMenu = new TransitionDrawable(new Drawable[] { firstDrawable, coverDrawable });
 				trans.setCrossFadeEnabled(true);
 				if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN){ 
 					bg.setBackgroundDrawable(trans);

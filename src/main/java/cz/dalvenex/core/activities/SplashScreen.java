@@ -20,7 +20,7 @@ public class SplashScreen extends Activity{
             super.onCreate(icicle);
 
             setContentView(R.layout.splash);
-            layout_2 = (RelativeLayout) findViewById(R.id.SplashLayout);
+            splashLayout = (RelativeLayout) findViewById(R.id.SplashLayout);
 
             mPrefs = Preferences.getInstance(this);
     }
@@ -40,7 +40,7 @@ public class SplashScreen extends Activity{
                     }
             };
             mHandler.postDelayed(r, SPLASH_DISPLAY_TIME);
-            layout_2.setOnClickListener(new View.OnClickListener() {
+            splashLayout.setOnClickListener(new View.OnClickListener() {
 
                     @Override
                     public void onClick(View v) {
@@ -70,6 +70,6 @@ public class SplashScreen extends Activity{
     }
 
     private Handler mHandler;
-    private RelativeLayout layout_2;
+    private RelativeLayout splashLayout;
     private Preferences mPrefs;
 }

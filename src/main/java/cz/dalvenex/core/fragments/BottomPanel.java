@@ -95,10 +95,10 @@ public class BottomPanel extends AbstractFragment {
 
         // Asks the service to broadcast song_info now, so the panel is filled as soon as it
         // resumes.
-        Intent intent3 = new Intent(getActivity().getBaseContext(), Player.class);
-        intent3.setAction("com.android.music.musicservicecommand");
-        intent3.putExtra("command", "song_info");
-        getActivity().startService(intent3);
+        Intent intent = new Intent(getActivity().getBaseContext(), Player.class);
+        intent.setAction("com.android.music.musicservicecommand");
+        intent.putExtra("command", "song_info");
+        getActivity().startService(intent);
 
         play = (ImageButton)view.findViewById(R.id.play_pause);
         play.setOnClickListener(click);

@@ -58,9 +58,9 @@ public class EvolutionFragment extends AbstractFragment {
 		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
 		params.setMargins(0, 0, 0, 20);
-		LinearLayout.LayoutParams params1 = new LinearLayout.LayoutParams(
+		LinearLayout.LayoutParams stepParams = new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
-		params1.setMargins(0, 0, 0, 40);
+		stepParams.setMargins(0, 0, 0, 40);
 		// A level whose points exceed this score shows the unknown drawable instead of its own.
 		// For example, with a score of 50, a level needing 100 stays hidden.
 		int score = mPrefs.getInt("score");
@@ -80,7 +80,7 @@ public class EvolutionFragment extends AbstractFragment {
 			// delimiter after it.
 			if (i != size) {
 				View delim = inflater.inflate(R.layout.evolution_step, null);
-				evolutionContent.addView(delim, params1);
+				evolutionContent.addView(delim, stepParams);
 			}
 		}
 	}

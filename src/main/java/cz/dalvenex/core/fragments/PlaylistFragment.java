@@ -70,9 +70,9 @@ public class PlaylistFragment extends AbstractFragment implements LoaderManager.
 			b.putInt(Attributes.EXTRA_ID, extraId);
 			b.putString(Attributes.NAME, Queue.getInstance().getPlaylist().name);
 		}
-		PlaylistFragment sInstance = new PlaylistFragment();
-		sInstance.setArguments(b);
-		return sInstance;
+		PlaylistFragment fragment = new PlaylistFragment();
+		fragment.setArguments(b);
+		return fragment;
 	}
 	
 	@Override

@@ -211,13 +211,13 @@ public abstract class AbstractGame extends Game {
         int points = mPrefs.getInt("score");
         int duration = mPrefs.getInt("time_played");
         int played = mPrefs.getInt("songs_played");
-        int score = mPrefs.getInt("best_score");
-        int close = ga.getScore();
-        mPrefs.putInt("score", points + close);
+        int bestScore = mPrefs.getInt("best_score");
+        int gameScore = ga.getScore();
+        mPrefs.putInt("score", points + gameScore);
         // songPosition is in milliseconds and only advances while the screen is running.
         mPrefs.putInt("time_played", ((AbstractScreen) getScreen()).songPosition + duration);
         mPrefs.putInt("songs_played", played + 1);
-        mPrefs.putInt("best_score", Math.max(score, close));
+        mPrefs.putInt("best_score", Math.max(bestScore, gameScore));
     }
 
 }

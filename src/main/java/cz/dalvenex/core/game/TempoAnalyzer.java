@@ -50,7 +50,7 @@ public class TempoAnalyzer implements IAnalyzer {
                 int i = 0;
                 SpectrumProvider spectrumProvider = new SpectrumProvider(decoder, 1024, HOP_SIZE, false);
                 float fft[] = spectrumProvider.nextSpectrum();
-                float fftForward[] = new float[fft.length];
+                float lastFft[] = new float[fft.length];
                 ArrayList<Float> spectralFlux = new ArrayList<Float>();
                 do {
                     // Reaches 100 at frame 150, which is when loading finishes. Later frames post
@@ -66,16 +66,16 @@ public class TempoAnalyzer implements IAnalyzer {
                     int start = spectrumProvider.getFFT().freqToIndex(80);
                     int end = spectrumProvider.getFFT().freqToIndex(4000);
                     for (int j = start; j <= end; j++) {
-                        float value = fft[j] - fftForward[j];
+                        float value = fft[j] - lastFft[j];
                         // Keeps only increases, because (|v| + v) / 2 is v when v > 0 and 0
                         // otherwise.
                         value = (Math.abs(value) + value) / 2;
                         flux += value;
                     }
                     spectralFlux.add(flux);
-                    // Saves this spectrum for the next frame's difference. fftForward starts
+                    // Saves this spectrum for the next frame's difference. lastFft starts
                     // zeroed, so the first flux is the plain sum of the band.
-                    System.arraycopy(fft, 0, fftForward, 0, fft.length);
+                    System.arraycopy(fft, 0, lastFft, 0, fft.length);
                     i++;
                     // The loading screen ends after 150 frames. The rest of the song is analyzed
                     // while it plays.

@@ -119,8 +119,8 @@ public class AudioProvider {
 				name = getName(getCategorySongs(extraId, "album_id"), "album");
 				break;
 			case Playlist.Types.GENRES:
-				String[] proj1 = {"name", "_id"};
-				Cursor genrecursor = mContext.getContentResolver().query(MediaStore.Audio.Genres.EXTERNAL_CONTENT_URI, proj1,
+				String[] genreProjection = {"name", "_id"};
+				Cursor genrecursor = mContext.getContentResolver().query(MediaStore.Audio.Genres.EXTERNAL_CONTENT_URI, genreProjection,
 						"_id = ?", new String[] {String.valueOf(extraId)}, null);
 				name = getName(genrecursor, "name");
 				break;
@@ -223,18 +223,18 @@ public class AudioProvider {
 	 */
 	public ArrayList<GenreContainer> getGenres() {
 		ArrayList<GenreContainer> cont = new ArrayList<GenreContainer>();
-		final String[] proj1 = {"name", "_id"};
-		final String[] proj2 = {"count(*)", "album_id"};
+		final String[] genreProjection = {"name", "_id"};
+		final String[] memberProjection = {"count(*)", "album_id"};
 		Uri uri;
 		Cursor tempcursor;
-		Cursor genrecursor = mContext.getContentResolver().query(MediaStore.Audio.Genres.EXTERNAL_CONTENT_URI, proj1, null, null,
+		Cursor genrecursor = mContext.getContentResolver().query(MediaStore.Audio.Genres.EXTERNAL_CONTENT_URI, genreProjection, null, null,
 				null);
 		if (genrecursor.moveToFirst()) {
 			do {
 				final String name = genrecursor.getString(0);
 				final int id = genrecursor.getInt(1);
 				uri = MediaStore.Audio.Genres.Members.getContentUri("external", id);
-				tempcursor = this.mContext.getContentResolver().query(uri, proj2, null, null, null);
+				tempcursor = this.mContext.getContentResolver().query(uri, memberProjection, null, null, null);
 				if (tempcursor.moveToFirst()) {
 					final int albumId = tempcursor.getInt(1);
 					final int count = tempcursor.getInt(0);
@@ -347,35 +347,35 @@ public class AudioProvider {
 	 * _id, so they match the song column layout.
 	 */
 	public AsyncTaskLoader getSpecificPlaylistLoader(int id, int extraId) {
-		AsyncTaskLoader genreSongLoader;
+		AsyncTaskLoader loader;
 		switch (id) {
 			case Playlist.Types.RECENTLY_ADDED_ID:
-				genreSongLoader = getRecentlyAddedSongsLoader();
+				loader = getRecentlyAddedSongsLoader();
 				break;
 			case Playlist.Types.LAST_PLAYED_ID:
-				genreSongLoader = getLastPlayedLoader();
+				loader = getLastPlayedLoader();
 				break;
 			case Playlist.Types.MOST_PLAYED_ID:
-				genreSongLoader = getMostPlayedLoader();
+				loader = getMostPlayedLoader();
 				break;
 			case Playlist.Types.ALL_ID:
-				genreSongLoader = getAllSongsLoader(null);
+				loader = getAllSongsLoader(null);
 				break;
 			case Playlist.Types.GENRES:
-				genreSongLoader = getGenreSongLoader(extraId);
+				loader = getGenreSongLoader(extraId);
 				break;
 			case Playlist.Types.ARTISTS:
-				genreSongLoader = getArtistSongLoader(extraId);
+				loader = getArtistSongLoader(extraId);
 				break;
 			case Playlist.Types.ALBUMS:
-				genreSongLoader = getAlbumSongLoader(extraId);
+				loader = getAlbumSongLoader(extraId);
 				break;
 			default:
-				genreSongLoader = new CursorLoader(mContext, MediaStore.Audio.Playlists.Members.getContentUri("external", id),
+				loader = new CursorLoader(mContext, MediaStore.Audio.Playlists.Members.getContentUri("external", id),
 						QueryOptions.songProjectionFromPlaylist, QueryOptions.songSelection, null, QueryOptions.sortSongsByTitle);
 				break;
 		}
-		return genreSongLoader;
+		return loader;
 	}
 
 	public AsyncTaskLoader getArtistSongLoader(final int id) {

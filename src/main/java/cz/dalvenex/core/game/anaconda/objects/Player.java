@@ -61,15 +61,15 @@ public class Player implements IDrawable{
 	 * Method <b>reset()</b> reset anaconda body and sets main head position to middle
 	 * of map. Direction is set to right.
 	 * 
-	 * @param 	bool  {@link Boolean} should reset also health or not
+	 * @param 	resetHealth  {@link Boolean} should reset also health or not
 	 */
-	public void reset(boolean bool){
+	public void reset(boolean resetHealth){
 		this.body.clear();
 		// The head starts at half width and one eighth height. ceil rounds up odd sizes, so a 21 x
 		// 40 board gives (11, 5).
 		head.set((int)Math.ceil((this.board.x/2)), (int)Math.ceil((this.board.y/8)));
 		// With false, the remaining health is kept and only the body and position restart.
-		if(bool) health = 2;
+		if(resetHealth) health = 2;
 		for(int i = 0; i < this.initLen; i++)
 			this.body.add(new Vector2(this.head.x-i-1, this.head.y));
 		this.direction = DIRECTION.right;
