@@ -334,9 +334,7 @@ public class GameActivity extends AndroidApplication implements IGameActivity {
 
             } else if (intent.getAction().equals("song_update")){
                 songPosition = intent.getIntExtra("current_position",0);
-                // Progress is a percentage. For example, duration 200000 and position 50000 give
-                // 50000 / 2000 = 25. An unknown length (under 100 ms, such as 0) shows no progress.
-                mTracker.setProgress(mDuration < 100 ? 0 : songPosition / (mDuration / 100));
+                mTracker.setProgress(Utils.progressPercent(songPosition, mDuration));
             }
         }
     }

@@ -198,9 +198,8 @@ public class BottomPanel extends AbstractFragment {
 
 
     private void updatePosition(int pos){
-        // The inverse of the seek scaling: 100000 / (250000 / 100) = 40. An unknown length (under
-        // 100 ms, such as 0) shows no progress.
-        trackerBar.setProgress(mDuration < 100 ? 0 : pos / (mDuration / 100));
+        // The inverse of the seek scaling: 100000 / (250000 / 100) = 40.
+        trackerBar.setProgress(Utils.progressPercent(pos, mDuration));
     }
 
     private boolean playing = false;

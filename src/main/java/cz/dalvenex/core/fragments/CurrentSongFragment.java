@@ -264,9 +264,8 @@ public class CurrentSongFragment extends AbstractFragment {
 			int pos = intent.getIntExtra("current_position", 1);
 			Utils.log(getClass(),"position "+pos);
 			mCurrentTime.setText(Utils.formatTimeFromMillis(pos));
-			// Converts milliseconds back to percent: 98000 / (245000/100) = 40. An unknown length
-			// (under 100 ms, such as 0) shows no progress.
-			mProgressBar.setProgress(mCurrentSong.duration < 100 ? 0 : pos/(mCurrentSong.duration/100));
+			// Converts milliseconds back to percent: 98000 / (245000/100) = 40.
+			mProgressBar.setProgress(Utils.progressPercent(pos, mCurrentSong.duration));
 			songId = sId;
 		}
 	}
@@ -288,7 +287,7 @@ public class CurrentSongFragment extends AbstractFragment {
 				int pos = intent.getIntExtra("current_position", 1);
 				mCurrentTime.setText(Utils.formatTimeFromMillis(pos));
 				if(mCurrentSong != null){
-					mProgressBar.setProgress(mCurrentSong.duration < 100 ? 0 : pos/(mCurrentSong.duration/100));
+					mProgressBar.setProgress(Utils.progressPercent(pos, mCurrentSong.duration));
 				}
 			}
 		}

@@ -98,6 +98,15 @@ public class Utils {
                         TimeUnit.MILLISECONDS.toSeconds(milliseconds) % 60);
     }
 
+    /**
+     * A position as a percentage of the song, as the progress bars show it: duration 200000 and
+     * position 50000 give 50000 / 2000 = 25. An unknown length (under 100 ms, such as 0) shows no
+     * progress.
+     */
+    public static int progressPercent(final int position, final int duration) {
+        return duration < 100 ? 0 : position / (duration / 100);
+    }
+
     public static void confirmationDialog(final Context ctx, final int messageResource, final DialogInterface.OnClickListener listener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(ctx)
                 .setMessage(messageResource)
