@@ -83,7 +83,7 @@ public class HomeScreen extends SlidingFragmentActivity {
 		if(f == Frame.home){
 			backStack.clear();
 		}
-		if((f != Frame.editPlaylist || backStack.size() <= 0) && (backStack.size() <= 0 || backStack.peek() != f) && !(backStack.size() == 0 && f == Frame.home)){
+		if((f != Frame.editPlaylist || backStack.size() <= 0) && (backStack.size() <= 0 || backStack.peek() != f) && f != Frame.home){
 			addToStack = true;
 			backStack.push(f);
 		}

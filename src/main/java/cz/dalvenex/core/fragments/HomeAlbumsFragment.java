@@ -64,8 +64,8 @@ public class HomeAlbumsFragment extends AbstractTabFragment implements LoaderMan
   public void onResume() {
     super.onResume();
     // Loader ids live in the activity's loader manager, which the tabs share: albums, artists
-    // and genres each use their own Loaders id. The ids must stay distinct. The loader is started here and destroyed
-    // in onPause.
+    // and genres each use their own Loaders id. The ids must stay distinct. The loader is started
+    // here and destroyed in onPause.
     getActivity().getSupportLoaderManager().initLoader(AudioProvider.Loaders.ALBUM_LOADER, null, this);
     mAlbumListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
       @Override
